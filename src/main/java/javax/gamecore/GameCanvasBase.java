@@ -1,0 +1,24 @@
+package javax.gamecore;
+
+import com.telbelia.j2em.Emulator;
+import javax.mobile.ui.DisplaySettings;
+
+/**
+ * Base abstracta de la aplicación: {@link #tick()} delega en {@link #onUpdate()}.
+ */
+public abstract class GameCanvasBase {
+
+    public DisplaySettings settings = new DisplaySettings();
+
+    /** Llama a {@code stop()} del emulador. */
+    public static void releaseResources() {
+        Emulator.getInstance().stop();
+    }
+
+    protected abstract void onUpdate();
+
+    /** Ejecuta {@link #onUpdate()}. */
+    public final void tick() {
+        onUpdate();
+    }
+}

@@ -1,0 +1,3 @@
+package javax.gamecore;
+
+public final class ResourceException extends Exception {}

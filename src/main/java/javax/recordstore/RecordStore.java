@@ -1,0 +1,232 @@
+package javax.recordstore;
+
+import com.telbelia.j2em.Emulator;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Esta clase se utiliza para implementar un almacén de registros (record store) que sirve como base de datos.
+ * Gestiona una colección de registros (arreglos de bytes) identificados por un ID único (índice base 1).
+ * Los datos se persisten automáticamente en el sistema de archivos a través de {@link Emulator}.
+ */
+public final class RecordStore {
+
+    private static Map stores = new HashMap();
+
+    private String name;
+
+    private ArrayList records;
+
+    private boolean open;
+
+    private long lastModified;
+
+    private int version;
+
+    private RecordStore(String str) {
+        name = str;
+        records = new ArrayList();
+        open = true;
+        lastModified = System.currentTimeMillis();
+        version = 0;
+    }
+
+    /**
+     * Verifica que el almacén de registros esté abierto. Lanza una excepción si está cerrado.
+     *
+     * @throws RecordStoreNotOpenException si el almacén de registros no está abierto
+     */
+    private void ensureOpen() throws RecordStoreNotOpenException {
+        if (!open) {
+            throw new RecordStoreNotOpenException();
+        }
+    }
+
+    /**
+     * Guarda el estado actual del almacén de registros en el sistema de archivos.
+     * Actualiza el timestamp de última modificación e incrementa la versión del almacén.
+     */
+    private void save() {
+        lastModified = System.currentTimeMillis();
+        version++;
+        File file = Emulator.getInstance().getFile(name);
+        FileOutputStream fos;
+        DataOutputStream dos;
+        try {
+            file.getParentFile().mkdirs();
+            fos = new FileOutputStream(file);
+            dos = new DataOutputStream(fos);
+            dos.writeInt(version);
+            dos.writeLong(lastModified);
+            final int count = records.size();
+            dos.writeInt(count);
+            for (int i = 0; i < count; i++) {
+                byte[] r = (byte[]) records.get(i);
+                if (r != null) {
+                    dos.writeInt(r.length);
+                    dos.write(r);
+                } else {
+                    dos.writeInt(0);
+                }
+            }
+            dos.close();
+        } catch (FileNotFoundException fnfe) {
+            fnfe.printStackTrace();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+    }
+
+    /**
+     * Agrega un nuevo registro al almacén de registros utilizando los datos del arreglo pasado.
+     * El registro se inserta en la primera posición libre disponible.
+     *
+     * @param data el arreglo de datos a colocar en el registro
+     * @param offset no se usa; la copia empieza siempre en el índice 0
+     * @param numBytes el número de bytes del arreglo de datos para copiar en este registro
+     * @return el ID del registro recién añadido al almacén de registros (basado en 1)
+     * @throws RecordStoreNotOpenException si el almacén de registros no está abierto
+     */
+    public final int addRecord(byte[] data, int offset, int numBytes)
+            throws RecordStoreNotOpenException {
+        byte[] newData = new byte[numBytes];
+        System.arraycopy(data, 0, newData, 0, numBytes);
+        ensureOpen();
+        int recordIdx = 0;
+        for (recordIdx = 0; recordIdx < records.size(); recordIdx++) {
+            if (records.get(recordIdx) == null) {
+                break; // Encontrado slot vacío, salir del bucle
+            }
+        }
+        recordIdx = recordIdx + 1; // Convertir a base 1
+        if (recordIdx <= records.size()) {
+            records.set(recordIdx - 1, newData);
+        } else {
+            records.add(newData);
+        }
+        save();
+        return recordIdx; // ID del registro (base 1)
+    }
+
+    /**
+     * Retorna el número de registros que existen en el almacén de registros actual.
+     *
+     * @return el número de registros actualmente en el almacén de registros
+     * @throws RecordStoreNotOpenException si el almacén de registros no está abierto
+     */
+    public final int getNumRecords() throws RecordStoreNotOpenException {
+        ensureOpen();
+        return records.size();
+    }
+
+    /**
+     * Retorna los datos almacenados en el registro especificado.
+     *
+     * @param index un índice del registro válido, basado en 1, que corresponde al registro a recuperar
+     * @return el contenido del registro encontrado
+     * @throws RecordStoreNotOpenException si el almacén de registros no está abierto
+     * @throws InvalidRecordIndexException si el índice del registro es cero o negativo, o mayor que el número de registros
+     * @throws RecordStoreException si el registro está vacío
+     */
+    public final byte[] getRecord(int index) throws RecordStoreException {
+        ensureOpen();
+        if ((index <= 0) || (index > records.size())) {
+            throw new InvalidRecordIndexException();
+        }
+        byte[] data = (byte[]) records.get(index - 1);
+        if (data == null) {
+            throw new RecordStoreException();
+        }
+        return data;
+    }
+
+    /**
+     * Abre (y posiblemente crea) un almacén de registros asociado con el nombre dado.
+     * Si el almacén no existe y createIfNecessary es true, se crea uno nuevo.
+     *
+     * @param str el nombre del almacén de registros a abrir
+     * @param createIfNecessary si es true, se crea el almacén de registros si no existe
+     * @return el RecordStore referenciado (null si no existe y createIfNecessary es false)
+     */
+    public static RecordStore openRecordStore(String str, boolean createIfNecessary) {
+        RecordStore store = (RecordStore) stores.get(str);
+        if (store == null) {
+            store = loadRecordStore(str);
+        }
+        if ((store == null) && createIfNecessary) {
+            store = new RecordStore(str);
+            stores.put(str, store);
+        }
+        return store;
+    }
+
+    /**
+     * Establece el contenido del registro del almacén de registros con los bytes pasados.
+     * Reemplaza completamente los datos existentes del registro.
+     *
+     * @param recordId el ID del registro a establecer; debe ser un valor positivo válido
+     * @param data el arreglo de datos nuevo para almacenar en el registro
+     * @param offset no se usa; la copia empieza siempre en el índice 0
+     * @param numBytes el número de bytes a copiar
+     * @throws RecordStoreNotOpenException si el almacén de registros no está abierto
+     * @throws InvalidRecordIndexException si el ID del registro es menor o igual a cero, o si el registro no existe
+     */
+    public final void setRecord(int recordId, byte[] data, int offset,
+            int numBytes)
+            throws InvalidRecordIndexException, RecordStoreNotOpenException {
+        ensureOpen();
+        if ((recordId <= 0) || (recordId > records.size())) {
+            throw new InvalidRecordIndexException();
+        }
+        byte[] newData = new byte[numBytes];
+        System.arraycopy(data, 0, newData, 0, numBytes);
+        records.set(recordId - 1, newData);
+        save();
+    }
+
+    /**
+     * Método estático para cargar un almacén de registros desde el sistema de archivos.
+     *
+     * @param str el nombre del almacén de registros a cargar
+     * @return el RecordStore cargado, o null si el archivo no existe
+     */
+    private static RecordStore loadRecordStore(String str) {
+        FileInputStream fis;
+        DataInputStream dis;
+        File file = Emulator.getInstance().getFile(str);
+        RecordStore store = null;
+        if (file.exists()) {
+            try {
+                fis = new FileInputStream(file);
+                store = new RecordStore(str);
+                dis = new DataInputStream(fis);
+                store.version = dis.readInt();
+                store.lastModified = dis.readLong();
+                int count = dis.readInt();
+                store.records.ensureCapacity(count);
+                for (int i = 0; i < count; i++) {
+                    int size = dis.readInt();
+                    byte[] data = null;
+                    if (size != 0) {
+                        data = new byte[size];
+                        dis.readFully(data);
+                    }
+                    store.records.add(data);
+                }
+                dis.close();
+            } catch (FileNotFoundException fnfe) {
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+        }
+        return store;
+    }
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+public final class BitmapFont {
+    
+    // ===================================================================================
+    // FIELDS:
+    
+    private javax.a.a.f glyphImage;
+    private short[] charIndex;     // index of a character in the "glyphData" array
+    private byte[] glyphData;
+    private int spaceIndex;
+    public int lineHeight;
+
+    
+    // ===================================================================================
+    // LOAD FROM FILE:
+
+    public BitmapFont(String path) {
+        try {
+            DataInputStream stream =
+                new DataInputStream(getClass().getResourceAsStream(path));
+
+            int i = 0;
+            stream.readByte();
+            int l = stream.readInt();
+            byte[] imageData = new byte[l];
+            Kernel.readFully(stream, imageData, i, l);
+            l += i;
+            glyphImage = javax.a.a.f.a(imageData, i, l-i);
+            int k = (stream.readByte() & 0xff) + 1;   // char count
+
+            i = k * 6;
+            glyphData = new byte[i];
+            charIndex = new short[256];
+            lineHeight = 0;
+            for (l = 0; l < k; l++) {
+                int pos = l * 6;
+                int code = stream.readByte() & 0xff;   // char index
+                glyphData[pos] = stream.readByte();   // x
+                glyphData[pos + 1] = stream.readByte();   // y
+                glyphData[pos + 2] = stream.readByte();   // width
+                glyphData[pos + 3] = stream.readByte();   // height
+                if (glyphData[pos + 3] > lineHeight)
+                    lineHeight = glyphData[pos + 3];
+                glyphData[pos + 4] = stream.readByte();   // yoff
+                glyphData[pos + 5] = stream.readByte();   // advance
+                charIndex[code] = (short)pos;
+            }
+
+            stream.close();
+            spaceIndex = charIndex[0x00b4];
+        } catch (Exception ex) { }
+    }
+
+    
+    // ===================================================================================
+    // LOGIC:
+    
+    public final int charWidth(char c) {
+        return glyphData[charIndex[c & 0xff] + 5];
+    }
+    
+    public final int stringWidth(String s) {
+        int i = 0;
+        int j = 0;
+        
+        for (int k = s.length(); k != 0; k--) {
+            char ch = s.charAt(j);
+            int ci = charIndex[ch & 0xff];
+            if (ci != spaceIndex)
+                i += (k > 1) ? glyphData[ci + 5] : glyphData[ci + 2];
+
+            j++;
+        }
+
+
+        return i;
+    }
+
+    public final void drawString(javax.a.a.e painter, String s, int x, int y, int anchor) {
+        if ((anchor & 0xf) != 0)
+            x -= (stringWidth(s) >> 1) * (anchor & 0xf);
+
+        if ((anchor & 0xf0) != 0)
+            y -= (lineHeight >> 1) * (anchor >> 4 & 0xf);
+
+        int cx = painter.c();
+        int cy = painter.d();
+        int cw = painter.b();
+        int ch = painter.a();
+
+        boolean prependAccent = false;
+
+        for (int i = 0, n = s.length(); n != 0; ++i, --n) {
+            char ch2 = s.charAt(i);
+            if (ch2 == 0x00b4)
+                prependAccent = true;
+            else {
+                int ci = charIndex[ch2];
+                painter.e(cx, cy, cw, ch);
+                painter.a(x, y + glyphData[ci + 4], glyphData[ci + 2], glyphData[ci + 3]);
+                painter.a(glyphImage, x - glyphData[ci], (y + glyphData[ci + 4]) - glyphData[ci + 1], 0);
+                if (prependAccent) {
+                    int adx = (x + glyphData[ci + 5]) - glyphData[spaceIndex + 5];
+                    int ady = y + glyphData[spaceIndex + 4];
+                    painter.e(cx, cy, cw, ch);
+                    painter.a(adx, ady, glyphData[spaceIndex + 2], glyphData[spaceIndex + 3]);
+                    painter.a(glyphImage, adx - glyphData[spaceIndex], ady - glyphData[spaceIndex + 1], 0);
+                    prependAccent = false;
+                }
+                x += glyphData[ci + 5];
+            }
+        }
+
+        painter.e(cx, cy, cw, ch);
+    }
+}
