@@ -64,8 +64,8 @@ public class App extends GameCanvasBase {
 
 						game.half = records[0][22];
 
-						game.court.data = new byte[2];
-						game.court.data[0] = records[0][23];
+						game.court.sideSign = new byte[2];
+						game.court.sideSign[0] = records[0][23];
 
 						game.level = records[0][24];
 

@@ -63,7 +63,7 @@ public final class Ball {
     /** Desplazamiento vertical inicial por tick. */
     private int verticalPull;
     /** X desplazada 200 unidades en el sentido del movimiento; se usa para detectar el cruce por 0. */
-    private int targetX;
+    public int targetX;
     /** X de la bala en el tick anterior (usado para detectar el cruce por 0). */
     private int prevX;
     /** Cantidad de rebotes restantes. */
@@ -220,7 +220,7 @@ public final class Ball {
         startX = x;
         startY = y;
         flash = 8;
-        App.game.board.markTarget(worldX);
+        App.game.court.assignLeader(worldX);
     }
 
 
@@ -265,11 +265,11 @@ public final class Ball {
         final short dim = (short) (80 + (2 * (60 - magnitud)));
         int target;
         if (basket == 0) {
-            target = App.game.board.bases[shiftBasket][BASKET_COL_X];
+            target = App.game.court.positions[shiftBasket][BASKET_COL_X];
         } else {
             target = basket;
         }
-        target -= App.game.board.bases[i][BASKET_COL_X];
+        target -= App.game.court.positions[i][BASKET_COL_X];
         // 75% de correcion.
         if ((target = target - (target >> 2)) > 0) {
             res[1] = 1;
@@ -304,8 +304,8 @@ public final class Ball {
                 }
 
                 if (this.y <= 0) { // toco el piso
-                    if (App.game.mode == 3) {
-                        App.game.onEvent(7);
+                    if (App.game.state == 3) {
+                        App.game.setState(7);
                     }
 
                     this.y = this.y * 0;
@@ -333,8 +333,8 @@ public final class Ball {
                     x = targetX;
                     if (y < 2200) {
                         if (this.y < 1300) {
-                            if (App.game.mode == 3) {
-                                App.game.onEvent(8);
+                            if (App.game.state == 3) {
+                                App.game.setState(8);
                             }
                             return;
                         }
@@ -347,17 +347,17 @@ public final class Ball {
                         }
                         x += windForce;
                         this.launch(this.angle / LAUNCH_ANGLE_STEP, this.launchAngle + 45, this.dir);
-                        if (App.game.shielded) {
-                            App.game.onEvent(8);
+                        if (App.game.court.shooting) {
+                            App.game.setState(8);
                         } else {
-                            App.game.ballCrossed(targetX);
+                            App.game.endRally(targetX);
                         }
                         return;
                     }
-                    if (App.game.board.blocked) {
-                        App.game.onEvent(8);
+                    if (App.game.court.shooting) {
+                        App.game.setState(8);
                     } else {
-                        App.game.ballCrossed(targetX);
+                        App.game.endRally(targetX);
                     }
                 }
                 break;

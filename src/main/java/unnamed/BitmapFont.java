@@ -1,13 +1,15 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import javax.gameui.GameImage;
+import javax.gameui.Painter;
 
 public final class BitmapFont {
     
     // ===================================================================================
     // FIELDS:
     
-    private javax.a.a.f glyphImage;
+    private GameImage glyphImage;
     private short[] charIndex;     // index of a character in the "glyphData" array
     private byte[] glyphData;
     private int spaceIndex;
@@ -28,7 +30,7 @@ public final class BitmapFont {
             byte[] imageData = new byte[l];
             Kernel.readFully(stream, imageData, i, l);
             l += i;
-            glyphImage = javax.a.a.f.a(imageData, i, l-i);
+            glyphImage = GameImage.fromBytes(imageData, i, l-i);
             int k = (stream.readByte() & 0xff) + 1;   // char count
 
             i = k * 6;
@@ -79,17 +81,17 @@ public final class BitmapFont {
         return i;
     }
 
-    public final void drawString(javax.a.a.e painter, String s, int x, int y, int anchor) {
+    public final void drawString(Painter painter, String s, int x, int y, int anchor) {
         if ((anchor & 0xf) != 0)
             x -= (stringWidth(s) >> 1) * (anchor & 0xf);
 
         if ((anchor & 0xf0) != 0)
             y -= (lineHeight >> 1) * (anchor >> 4 & 0xf);
 
-        int cx = painter.c();
-        int cy = painter.d();
-        int cw = painter.b();
-        int ch = painter.a();
+        int cx = painter.getClipX();
+        int cy = painter.getClipY();
+        int cw = painter.getClipWidth();
+        int ch = painter.getClipHeight();
 
         boolean prependAccent = false;
 
@@ -99,21 +101,21 @@ public final class BitmapFont {
                 prependAccent = true;
             else {
                 int ci = charIndex[ch2];
-                painter.e(cx, cy, cw, ch);
-                painter.a(x, y + glyphData[ci + 4], glyphData[ci + 2], glyphData[ci + 3]);
-                painter.a(glyphImage, x - glyphData[ci], (y + glyphData[ci + 4]) - glyphData[ci + 1], 0);
+                painter.setClip(cx, cy, cw, ch);
+                painter.clipRect(x, y + glyphData[ci + 4], glyphData[ci + 2], glyphData[ci + 3]);
+                painter.drawImage(glyphImage, x - glyphData[ci], (y + glyphData[ci + 4]) - glyphData[ci + 1], 0);
                 if (prependAccent) {
                     int adx = (x + glyphData[ci + 5]) - glyphData[spaceIndex + 5];
                     int ady = y + glyphData[spaceIndex + 4];
-                    painter.e(cx, cy, cw, ch);
-                    painter.a(adx, ady, glyphData[spaceIndex + 2], glyphData[spaceIndex + 3]);
-                    painter.a(glyphImage, adx - glyphData[spaceIndex], ady - glyphData[spaceIndex + 1], 0);
+                    painter.setClip(cx, cy, cw, ch);
+                    painter.clipRect(adx, ady, glyphData[spaceIndex + 2], glyphData[spaceIndex + 3]);
+                    painter.drawImage(glyphImage, adx - glyphData[spaceIndex], ady - glyphData[spaceIndex + 1], 0);
                     prependAccent = false;
                 }
                 x += glyphData[ci + 5];
             }
         }
 
-        painter.e(cx, cy, cw, ch);
+        painter.setClip(cx, cy, cw, ch);
     }
 }

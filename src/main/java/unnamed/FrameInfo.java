@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.gameui.GameImage;
+
 public final class FrameInfo { 
 
     // ===================================================================================
@@ -7,7 +9,7 @@ public final class FrameInfo {
 
     public short id, srcWidth, srcHeight,
                  offsetX, offsetY;
-    public javax.a.a.f image;
+    public GameImage image;
     public short srcX, srcY;
     public short[][] hitboxes;
 

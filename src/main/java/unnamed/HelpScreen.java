@@ -166,7 +166,7 @@ public final class HelpScreen extends Screen {
         super.activate();
         font = App.getFont();
         helpTexts = App.splitText("/ayuda.txt", null, 0, null);
-        scroller.loadSprites();
+        scroller.loadAssets();
         playerImage = Kernel.loadImage("/playa");
         girlImage = Kernel.loadImage("/chica");
         mouthImage = Kernel.loadImage("/boca_t");
@@ -194,7 +194,7 @@ public final class HelpScreen extends Screen {
             lines = null;
         } catch (Exception ex) {
         }
-        scroller.unloadSprites();
+        scroller.releaseAssets();
         System.gc();
     }
 

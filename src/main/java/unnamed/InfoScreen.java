@@ -1,6 +1,9 @@
 package unnamed;
 
 import app.App;
+import javax.gameui.GameImage;
+import javax.gameui.Painter;
+import javax.gameui.SystemInfo;
 
 public final class InfoScreen extends Screen {
 
@@ -10,8 +13,8 @@ public final class InfoScreen extends Screen {
     public byte state;
 
     private BitmapFont font;
-    private javax.a.a.f image;
-    private javax.a.a.f flags;
+    private GameImage image;
+    private GameImage flags;
     private String[] texts, lines; // "texts" para cargar el "interfase.txt"
     private short[] keyCodes;
 
@@ -41,11 +44,11 @@ public final class InfoScreen extends Screen {
         font = App.getFont();
         texts = App.splitText("/interfase.txt", null, 0, null);
         try {
-            image = javax.a.a.f.a("/interfase.png");
-            imageX = (javax.a.a.c.i() - image.c()) >> 1;
-            imageY = (short)((javax.a.a.c.h() - image.b()) >> 1);
+            image = GameImage.fromResource("/interfase.png");
+            imageX = (SystemInfo.getScreenWidth() - image.getWidth()) >> 1;
+            imageY = (short)((SystemInfo.getScreenHeight() - image.getHeight()) >> 1);
 
-            flags = javax.a.a.f.a("/banderas.png");
+            flags = GameImage.fromResource("/banderas.png");
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -80,7 +83,7 @@ public final class InfoScreen extends Screen {
                 if(key == keyCodes[11]) { if (++selected % 4 == 0)   selected -= 4; }
                 if (key == keyCodes[13] || key == keyCodes[12] || key == keyCodes[14]) {
                     try {
-                        App.game.selectedIndex = selected;
+                        App.game.ownIndex = selected;
                         App.game.setState(13);
                     } catch (Exception e) { e.printStackTrace(); }
 
@@ -94,7 +97,7 @@ public final class InfoScreen extends Screen {
 
             default:
                 if(key == keyCodes[13] || key == keyCodes[12] || key == keyCodes[14])
-                        Kernel.instance.onKeyPressed(App.settings2);
+                        Kernel.instance.setScreen(App.settings2);
 
                 break;
         }
@@ -109,16 +112,16 @@ public final class InfoScreen extends Screen {
     public final void update() {
     }
 
-    public final void paint(javax.a.a.e painter) {
-        painter.a(0x000000);
-        javax.a.a.c.i();
-        javax.a.a.c.h();
-        painter.d(0, 0, javax.a.a.c.i(), javax.a.a.c.h());
-        painter.a(0x395235);
-        painter.d(panelX, panelY, panelWidth, panelHeight);
-        painter.a(0xffffff);
-        painter.e(panelX, panelY, panelWidth, panelHeight);
-        painter.a(0, panelY);
+    public final void paint(Painter painter) {
+        painter.setColor(0x000000);
+        SystemInfo.getScreenWidth();
+        SystemInfo.getScreenHeight();
+        painter.fillRect(0, 0, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
+        painter.setColor(0x395235);
+        painter.fillRect(panelX, panelY, panelWidth, panelHeight);
+        painter.setColor(0xffffff);
+        painter.setClip(panelX, panelY, panelWidth, panelHeight);
+        painter.translate(0, panelY);
 
         // Aqui pinta la ventana donde aparecerán los mensajes
         int i = 0;
@@ -135,9 +138,9 @@ public final class InfoScreen extends Screen {
                 y += font.lineHeight;
             } while (++i < lines.length);
 
-        painter.a(0, -panelY);
+        painter.translate(0, -panelY);
 
-        if ((scrollOffset = (short)(scrollOffset + scrollStep)) < panelY - (2 + lines.length) * Layout.lineHeight)
+        if ((scrollOffset = (short)(scrollOffset + scrollStep)) < panelY - (2 + lines.length) * MenuScreen.lineHeight)
             scrollOffset = scrollLimit;
 
         i = panelX + 20;
@@ -149,32 +152,32 @@ public final class InfoScreen extends Screen {
                 break;
 
             case 2:
-                font.drawString(painter, App.game.teamNames[selected], textX, y + 80, 1);
-                painter.a(0xffff00);
+                font.drawString(painter, App.game.countries[selected], textX, y + 80, 1);
+                painter.setColor(0xffff00);
                 for (byte j = 0; j < 16; ++j) {
                     int k = panelX + 20 + (j % 4) * 25;
                     int l = panelY + 60 + (j >> 2) * 19;
                     if (j == selected) {
-                        painter.e(0, 0, javax.a.a.c.i(), javax.a.a.c.h());
-                        painter.d(k-3, l-3, 28, 22);
+                        painter.setClip(0, 0, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
+                        painter.fillRect(k-3, l-3, 28, 22);
                     }
-                    painter.e(k, l, 22, 16);
-                    painter.a(flags, k, l - (j << 4), 0x14);
+                    painter.setClip(k, l, 22, 16);
+                    painter.drawImage(flags, k, l - (j << 4), 0x14);
                 }
                 break;
 
             case 3:
-                javax.a.a.c.h();
+                SystemInfo.getScreenHeight();
                 y = panelY + (panelHeight >> 1) + 16;
                 font.drawString(painter, texts[3], i + 44 + 3, y, 1);
-                painter.e(i, y, 176, 16);
-                painter.a(flags, i, y - (App.game.selectedIndex << 4), 0x14);
-                painter.a(flags, i + 66, y - (App.game.scores[App.game.ownIndex] << 4), 0x14);
+                painter.setClip(i, y, 176, 16);
+                painter.drawImage(flags, i, y - (App.game.ownIndex << 4), 0x14);
+                painter.drawImage(flags, i + 66, y - (App.game.order[App.game.stage] << 4), 0x14);
                 break;
         }
 
-        painter.e(0, 0, javax.a.a.c.i(), javax.a.a.c.h());
-        painter.a(image, imageX, imageY, 0x14);
+        painter.setClip(0, 0, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
+        painter.drawImage(image, imageX, imageY, 0x14);
     }
 
     public final void setState(byte newState) {
@@ -202,7 +205,7 @@ public final class InfoScreen extends Screen {
                 lines = App.splitText(null, App.font, 100,
                                         texts[1] +
                                         " " +
-                                        App.game.teamNames[App.game.scores[App.game.ownIndex]] +
+                                        App.game.countries[App.game.order[App.game.stage]] +
                                         "\n\n" +
                                         texts[2]);
                 break;
@@ -211,7 +214,7 @@ public final class InfoScreen extends Screen {
                 imageY = 0;
                 image = Kernel.loadImage("/final_scr");
 
-                setPanel(0, image.b(), javax.a.a.c.i(), javax.a.a.c.h() - image.b(), 0, 0, true, true);
+                setPanel(0, image.getHeight(), SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight() - image.getHeight(), 0, 0, true, true);
 
                 lines = App.splitText(null, App.font, (int)panelWidth - 20,
                                         texts[4] +

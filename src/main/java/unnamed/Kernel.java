@@ -6,7 +6,6 @@ import javax.gamecore.GameCanvasBase;
 import javax.gamemedia.Player;
 import javax.gamemedia.PlayerFactory;
 import javax.recordstore.RecordStore;
-import javax.device.ui.DisplayManager;
 import javax.gameui.GameCanvas;
 import javax.gameui.GameImage;
 import javax.gameui.Painter;
@@ -80,8 +79,8 @@ public final class Kernel extends GameCanvas implements Runnable {
 
     public static Kernel start2(GameCanvasBase display) {
         instance = new Kernel(display);
-        DisplayManager.attach(display);
-        DisplayManager.setCurrent(instance);
+        javax.gameui.Screen.screenOf(display);
+        javax.gameui.Screen.setCurrent(instance);
         new Thread(instance).start();
         return instance;
     }

@@ -4,6 +4,9 @@ import app.App;
 
 import java.util.Random;
 import java.util.Vector;
+import javax.gameui.GameImage;
+import javax.gameui.Painter;
+import javax.gameui.SystemInfo;
 
 public final class MatchScreen extends Screen {
 
@@ -53,26 +56,26 @@ public final class MatchScreen extends Screen {
     private byte phase;
     private short shotPower;
     private byte countdown;
-    private javax.a.a.f netTile;
-    private javax.a.a.f netStrip;
+    private GameImage netTile;
+    private GameImage netStrip;
     private byte sway;
     private byte savedSwayStep;
     private short swayTimer;
     private byte swayStep;
-    private javax.a.a.f backdrop;
-    private javax.a.a.f glyphs;
-    private javax.a.a.f leftSprite;
-    private javax.a.a.f rightSprite;
-    private javax.a.a.f[] stands;
+    private GameImage backdrop;
+    private GameImage glyphs;
+    private GameImage leftSprite;
+    private GameImage rightSprite;
+    private GameImage[] stands;
     private byte frame;
-    private javax.a.a.f redMarker;
-    private javax.a.a.f fence;
-    private javax.a.a.f boardTile;
-    private javax.a.a.f bar;
-    private javax.a.a.f referee;
-    private javax.a.a.f mascot;
-    private javax.a.a.f animation;
-    private javax.a.a.f[] markers;
+    private GameImage redMarker;
+    private GameImage fence;
+    private GameImage boardTile;
+    private GameImage bar;
+    private GameImage referee;
+    private GameImage mascot;
+    private GameImage animation;
+    private GameImage[] markers;
     private short[] segmentStarts = { 0, 21, 42, 63, 82, 101, 131, 161 };
     private byte[] segmentOffsets = { 10, 10, 10, 8, 8, 20, 10 };
     private byte zone;
@@ -119,7 +122,7 @@ public final class MatchScreen extends Screen {
     public final boolean enter() {
         Kernel.instance.keyState = 0;
         this.keyCodes = Kernel.instance.keyMap;
-        horizonY = (short)(javax.a.a.c.h() - 124);
+        horizonY = (short)(SystemInfo.getScreenHeight() - 124);
         this.screenA = new int[4][2];
         this.screenB = new int[4][2];
         this.screenC = new int[4][2];
@@ -130,18 +133,18 @@ public final class MatchScreen extends Screen {
         this.layoutHud();
         this.topY = (short) App.game.screenA[1][1];
         this.boardY = (short)(this.topY - 24);
-        this.crowdY = (short)(this.boardY - this.stands[0].b());
-        this.fenceY = (byte)(this.crowdY - this.fence.b());
+        this.crowdY = (short)(this.boardY - this.stands[0].getHeight());
+        this.fenceY = (byte)(this.crowdY - this.fence.getHeight());
         this.sway = 3;
         this.swayStep = 0;
         this.swayTimer = 150;
-        this.centerX = (short)(javax.a.a.c.i() - this.backdrop.c() >> 1);
+        this.centerX = (short)(SystemInfo.getScreenWidth() - this.backdrop.getWidth() >> 1);
         return true;
     }
 
     private void layoutHud() {
-        horizonY = (short)(javax.a.a.c.h() - 124);
-        this.hudY = (short)(javax.a.a.c.h() - 54);
+        horizonY = (short)(SystemInfo.getScreenHeight() - 124);
+        this.hudY = (short)(SystemInfo.getScreenHeight() - 54);
         this.groundY = (short)(this.hudY - 16);
     }
 
@@ -155,7 +158,7 @@ public final class MatchScreen extends Screen {
             this.netStrip = Kernel.loadImage("/arri_pub");
             this.leftSprite = Kernel.loadImage("/p0");
             this.rightSprite = Kernel.loadImage("/p1");
-            this.stands = new javax.a.a.f[2];
+            this.stands = new GameImage[2];
             this.stands[0] = Kernel.loadImage("/grada0");
             this.stands[1] = Kernel.loadImage("/grada1");
             this.redMarker = Kernel.loadImage("/red");
@@ -164,21 +167,21 @@ public final class MatchScreen extends Screen {
             this.bar = Kernel.loadImage("/barra");
             this.referee = Kernel.loadImage("/arbitro");
             this.animation = Kernel.loadImage("/bananim_t");
-            (this.markers = new javax.a.a.f[4])[0] = Kernel.loadImage("/marc_ang0");
+            (this.markers = new GameImage[4])[0] = Kernel.loadImage("/marc_ang0");
             this.markers[1] = Kernel.loadImage("/mark_pow");
             this.markers[2] = Kernel.loadImage("/bar_pow");
             this.markers[3] = Kernel.loadImage("/marc_ang1");
-            this.court.loadSprites();
+            this.court.loadAssets();
             final Ball ball = this.ball;
             try {
-                ball.ballImage = javax.a.a.f.a("/bola.png");
-                ball.sandImage = javax.a.a.f.a("/arena.png");
-                ball.crashImage = javax.a.a.f.a("/choque.png");
-                ball.hitImage = javax.a.a.f.a("/golpe.png");
-                ball.bfImage = javax.a.a.f.a("/bf.png");
+                ball.imageA = GameImage.fromResource("/bola.png");
+                ball.imageB = GameImage.fromResource("/arena.png");
+                ball.imageC = GameImage.fromResource("/choque.png");
+                ball.imageD = GameImage.fromResource("/golpe.png");
+                ball.imageE = GameImage.fromResource("/bf.png");
             }
             catch (Exception ex) {}
-            this.whistleSound = Kernel.instance.createPlayer("/silbato.mid", "audio/midi");
+            this.whistleSound = Kernel.instance.loadPlayer("/silbato.mid", "audio/midi");
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -208,13 +211,13 @@ public final class MatchScreen extends Screen {
             this.markers[1] = null;
             this.markers[2] = null;
             this.markers[3] = null;
-            this.court.unloadSprites();
+            this.court.releaseAssets();
             final Ball ball = this.ball;
-            ball.ballImage = null;
-            ball.sandImage = null;
-            ball.crashImage = null;
-            ball.hitImage = null;
-            ball.bfImage = null;
+            ball.imageA = null;
+            ball.imageB = null;
+            ball.imageC = null;
+            ball.imageD = null;
+            ball.imageE = null;
             Kernel.closePlayer(this.whistleSound);
         }
         catch (Exception ex) {
@@ -480,7 +483,7 @@ public final class MatchScreen extends Screen {
                             this.court.state[i] = 0;
                         }
                     }
-                    this.court.animatePlayers();
+                    this.court.updatePhysics();
                     this.court.bounds = projectToShorts(this.court.bounds, this.court.positions);
                     this.zone = this.subState;
                     break;
@@ -540,7 +543,7 @@ public final class MatchScreen extends Screen {
                             break;
                         }
                     }
-                    this.court.animatePlayers();
+                    this.court.updatePhysics();
                     this.court.bounds = projectToShorts(this.court.bounds, this.court.positions);
                     break;
                 }
@@ -617,7 +620,7 @@ public final class MatchScreen extends Screen {
                             break;
                         }
                     }
-                    this.court.animatePlayers();
+                    this.court.updatePhysics();
                     this.court.bounds = projectToShorts(this.court.bounds, this.court.positions);
                     break;
                 }
@@ -644,7 +647,7 @@ public final class MatchScreen extends Screen {
                         }
                     }
                     try {
-                        this.court.animatePlayers();
+                        this.court.updatePhysics();
                     }
                     catch (Exception ex) {}
                     this.court.updateAiStates();
@@ -670,7 +673,7 @@ public final class MatchScreen extends Screen {
                     break;
                 }
                 case 17: {
-                    this.court.animatePlayers();
+                    this.court.updatePhysics();
                     this.court.bounds = projectToShorts(this.court.bounds, this.court.positions);
                     if ((this.court.positions[0][0] < -8000 && this.court.state[0] == 3) || (this.court.positions[0][0] > 8000 && this.court.state[0] == 2)) {
                         this.setState(4);
@@ -753,61 +756,61 @@ public final class MatchScreen extends Screen {
     }
 
     @Override
-    public final synchronized void paint(final javax.a.a.e painter) {
+    public final synchronized void paint(final Painter painter) {
         try {
-            this.sW = javax.a.a.c.i();
+            this.sW = SystemInfo.getScreenWidth();
             switch (this.state) {
                 case 0: {
-                    painter.a(this.backdrop, this.centerX, this.hudY, 20);
-                    painter.a(this.bar, this.sW >> 1, this.groundY, 17);
+                    painter.drawImage(this.backdrop, this.centerX, this.hudY, 20);
+                    painter.drawImage(this.bar, this.sW >> 1, this.groundY, 17);
                     this.drawMessage(painter);
                     this.drawField(painter);
                     return;
                 }
                 case 1: {
-                    painter.a(this.backdrop, this.centerX, this.hudY, 20);
-                    painter.a(this.bar, this.sW >> 1, this.groundY, 17);
+                    painter.drawImage(this.backdrop, this.centerX, this.hudY, 20);
+                    painter.drawImage(this.bar, this.sW >> 1, this.groundY, 17);
                     this.drawScore(painter);
                     this.drawField(painter);
                     if (this.subState < 3) {
-                        final short markerY = (short)(this.ball.y - this.markers[1].b() + 10);
+                        final short markerY = (short)(this.ball.y - this.markers[1].getHeight() + 10);
                         short markerX;
                         int anchor;
                         int step;
                         if (this.court.sideSign[0] < 0) {
-                            markerX = (short)(this.ball.spriteX + 15);
+                            markerX = (short)(this.ball.drawX + 15);
                             anchor = 20;
                             step = 1;
                         }
                         else {
-                            markerX = (short)(this.ball.spriteX - 15);
+                            markerX = (short)(this.ball.drawX - 15);
                             anchor = 24;
                             step = -1;
                         }
-                        painter.a(this.markers[1], markerX, markerY, anchor);
+                        painter.drawImage(this.markers[1], markerX, markerY, anchor);
                         short arcY;
                         if (this.court.sideSign[0] < 0) {
-                            painter.e(markerX + step * 21, markerY + 2, 45 * this.charge / 120, 20);
-                            painter.a(this.markers[2], markerX + 21, markerY + 2, 20);
-                            painter.e(-120, -horizonY, javax.a.a.c.i(), javax.a.a.c.h());
-                            arcY = (short)(markerY - (short)this.markers[0].b());
-                            painter.a(this.markers[0], markerX, arcY, anchor);
+                            painter.setClip(markerX + step * 21, markerY + 2, 45 * this.charge / 120, 20);
+                            painter.drawImage(this.markers[2], markerX + 21, markerY + 2, 20);
+                            painter.setClip(-120, -horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
+                            arcY = (short)(markerY - (short)this.markers[0].getHeight());
+                            painter.drawImage(this.markers[0], markerX, arcY, anchor);
                         }
                         else {
                             final byte powerWidth = (byte)(45 * this.charge / 120);
-                            painter.e(markerX - this.markers[1].c() + 21, markerY + 2, powerWidth, 20);
-                            painter.a(this.markers[2], markerX - this.markers[1].c() + 21, markerY + 2, 20);
-                            painter.e(-120, -horizonY, javax.a.a.c.i(), javax.a.a.c.h());
-                            arcY = (short)(markerY - (short)this.markers[0].b());
-                            painter.a(this.markers[3], markerX, arcY, anchor);
+                            painter.setClip(markerX - this.markers[1].getWidth() + 21, markerY + 2, powerWidth, 20);
+                            painter.drawImage(this.markers[2], markerX - this.markers[1].getWidth() + 21, markerY + 2, 20);
+                            painter.setClip(-120, -horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
+                            arcY = (short)(markerY - (short)this.markers[0].getHeight());
+                            painter.drawImage(this.markers[3], markerX, arcY, anchor);
                         }
                         if (this.subState > 0) {
-                            painter.a(16711680);
+                            painter.setColor(16711680);
                             if (this.court.sideSign[0] < 0) {
-                                painter.a(markerX - 19, arcY + 10, 50, 50, 0, this.aimAngle);
+                                painter.fillArc(markerX - 19, arcY + 10, 50, 50, 0, this.aimAngle);
                                 return;
                             }
-                            painter.a(markerX - 30, arcY + 10, 50, 50, 180 - this.aimAngle, this.aimAngle);
+                            painter.fillArc(markerX - 30, arcY + 10, 50, 50, 180 - this.aimAngle, this.aimAngle);
                         }
                         return;
                     }
@@ -822,8 +825,8 @@ public final class MatchScreen extends Screen {
                 case 8:
                 case 17:
                 case 18: {
-                    painter.a(this.backdrop, this.centerX, this.hudY, 20);
-                    painter.a(this.bar, this.sW >> 1, this.groundY, 17);
+                    painter.drawImage(this.backdrop, this.centerX, this.hudY, 20);
+                    painter.drawImage(this.bar, this.sW >> 1, this.groundY, 17);
                     this.drawMessage(painter);
                     this.drawScore(painter);
                     this.drawField(painter);
@@ -834,9 +837,9 @@ public final class MatchScreen extends Screen {
                 case 16: {
                     try {
                         if (this.mascot != null) {
-                            painter.a(this.mascot, javax.a.a.c.i(), this.groundY - this.mascot.b(), 24);
+                            painter.drawImage(this.mascot, SystemInfo.getScreenWidth(), this.groundY - this.mascot.getHeight(), 24);
                         }
-                        painter.a(this.backdrop, this.centerX, this.hudY, 20);
+                        painter.drawImage(this.backdrop, this.centerX, this.hudY, 20);
                         this.drawMessage(painter);
                         return;
                     }
@@ -845,31 +848,31 @@ public final class MatchScreen extends Screen {
                     }
                 }
                 case 11: {
-                    painter.a(this.bar, this.sW >> 1, this.groundY, 17);
-                    painter.a(this.backdrop, this.centerX, this.hudY, 20);
+                    painter.drawImage(this.bar, this.sW >> 1, this.groundY, 17);
+                    painter.drawImage(this.backdrop, this.centerX, this.hudY, 20);
                     this.drawScore(painter);
-                    painter.e(-120, -horizonY, javax.a.a.c.i(), javax.a.a.c.h());
+                    painter.setClip(-120, -horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
                     this.setState(12);
                     break;
                 }
                 default:
                     return;
             }
-            painter.a(this.bar, this.sW >> 1, this.groundY, 17);
+            painter.drawImage(this.bar, this.sW >> 1, this.groundY, 17);
             this.drawField(painter);
             if (this.charge > 0) {
-                painter.a(255);
+                painter.setColor(255);
                 int barX = this.court.bounds[this.court.leaders[0]][0] - 15;
                 int barY = this.court.bounds[this.court.leaders[0]][1] - 70;
-                painter.d(barX, barY, 34, 6);
-                painter.e(barX++, barY++, this.charge, 5);
-                painter.a(this.markers[2], barX, barY, 20);
+                painter.fillRect(barX, barY, 34, 6);
+                painter.setClip(barX++, barY++, this.charge, 5);
+                painter.drawImage(this.markers[2], barX, barY, 20);
             }
         }
         catch (Exception ex3) {}
     }
 
-    private void drawScore(final javax.a.a.e painter) {
+    private void drawScore(final Painter painter) {
         String s = "";
         String s2 = "";
         if (this.scores[0] < 10) {
@@ -882,27 +885,27 @@ public final class MatchScreen extends Screen {
         final String string2 = s2 + this.scores[1];
         this.drawText(painter, string, false, this.centerX + 12, 21 + this.hudY, 34, 24);
         this.drawText(painter, string2, false, this.centerX + 192, 21 + this.hudY, 34, 24);
-        painter.e(0, 0, javax.a.a.c.i(), javax.a.a.c.h());
+        painter.setClip(0, 0, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
         for (int i = 0; i < this.wins[0]; ++i) {
-            painter.a(this.glyphs, this.centerX + 58 + 4 * i, 42 + this.hudY, 20);
+            painter.drawImage(this.glyphs, this.centerX + 58 + 4 * i, 42 + this.hudY, 20);
         }
         for (int j = 0; j < this.wins[1]; ++j) {
-            painter.a(this.glyphs, this.centerX + 172 + 4 * j, 42 + this.hudY, 20);
+            painter.drawImage(this.glyphs, this.centerX + 172 + 4 * j, 42 + this.hudY, 20);
         }
     }
 
-    private void drawReferee(final javax.a.a.e painter) {
+    private void drawReferee(final Painter painter) {
         final byte segmentWidth = (byte)(this.segmentStarts[this.zone + 1] - this.segmentStarts[this.zone]);
         final int x = this.screenC[1][0];
         final int y = this.screenC[1][1];
-        painter.a(this.rightSprite, x, y, 17);
+        painter.drawImage(this.rightSprite, x, y, 17);
         final int clipX = x - this.segmentOffsets[this.zone];
         final int clipY = y - 18;
-        painter.e(clipX, clipY, segmentWidth, 18);
-        painter.a(this.referee, clipX - this.segmentStarts[this.zone], clipY, 20);
+        painter.setClip(clipX, clipY, segmentWidth, 18);
+        painter.drawImage(this.referee, clipX - this.segmentStarts[this.zone], clipY, 20);
     }
 
-    private void drawMessage(final javax.a.a.e painter) {
+    private void drawMessage(final Painter painter) {
         ++this.timer;
         if (this.timer > 0) {
             this.timer = 0;
@@ -916,30 +919,30 @@ public final class MatchScreen extends Screen {
         this.drawText(painter, this.message, true, this.centerX + 60, 8 + this.hudY, 119, 24);
     }
 
-    private void drawField(final javax.a.a.e painter) {
-        painter.e(0, 0, javax.a.a.c.i(), this.hudY);
-        painter.a(1014268);
-        painter.d(0, 0, javax.a.a.c.i(), this.fenceY + MatchScreen.horizonY);
-        painter.a(14265620);
-        painter.a(16777215);
-        painter.a(120, MatchScreen.horizonY);
+    private void drawField(final Painter painter) {
+        painter.setClip(0, 0, SystemInfo.getScreenWidth(), this.hudY);
+        painter.setColor(1014268);
+        painter.fillRect(0, 0, SystemInfo.getScreenWidth(), this.fenceY + MatchScreen.horizonY);
+        painter.setColor(14265620);
+        painter.setColor(16777215);
+        painter.translate(120, MatchScreen.horizonY);
         this.drawCrowd(painter);
         drawTiled(painter, this.stands[this.frame], App.game.screenC[2][0], this.crowdY, (short)65);
         drawTiled(painter, this.boardTile, App.game.screenA[1][0], this.topY, (short)65);
         drawCourtLines(painter);
         this.drawNet(painter);
-        painter.e(-120, -MatchScreen.horizonY, javax.a.a.c.i(), javax.a.a.c.h());
+        painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
         this.drawReferee(painter);
-        painter.e(-120, -MatchScreen.horizonY, javax.a.a.c.i(), javax.a.a.c.h());
+        painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
         if (this.ball.state == 1) {
-            painter.a(65280);
-            painter.d(this.ball.screenX, this.court.drawY + 4, 20, 2);
+            painter.setColor(65280);
+            painter.fillRect(this.ball.screenX, this.court.drawY + 4, 20, 2);
         }
         this.court.render(painter);
-        painter.e(-120, -MatchScreen.horizonY, javax.a.a.c.i(), this.groundY);
+        painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), this.groundY);
         this.ball.draw(painter);
-        painter.e(-120, -MatchScreen.horizonY, javax.a.a.c.i(), this.groundY);
-        painter.a(0);
+        painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), this.groundY);
+        painter.setColor(0);
         this.drawCursor(painter);
     }
 
@@ -1002,7 +1005,7 @@ public final class MatchScreen extends Screen {
                 this.roundCount = 0;
                 this.saveState();
                 this.transitioning = false;
-                App.settings2.state = 0;
+                App.settings2.cursor = 0;
                 Kernel.instance.setScreen(App.settings2);
                 break;
             }
@@ -1010,7 +1013,7 @@ public final class MatchScreen extends Screen {
                 if (this.wins[0] > this.wins[1]) {
                     this.message = "    " + this.texts[13] + "    " + this.texts[17] + " " + this.texts[22] + " " + this.countries[this.order[this.stage]];
                     try {
-                        this.mascot = javax.a.a.f.a("/chica");
+                        this.mascot = GameImage.fromResource("/chica.png");
                     }
                     catch (Exception ex2) {}
                 }
@@ -1075,7 +1078,7 @@ public final class MatchScreen extends Screen {
             case 3: {
                 Kernel.instance.keyState = 0;
                 this.message = null;
-                this.ball.serve(this.charge, this.aimAngle, (byte)(-this.ball.dir));
+                this.ball.launch(this.charge, this.aimAngle, (byte)(-this.ball.dir));
                 this.charge = 0;
                 break;
             }
@@ -1170,7 +1173,7 @@ public final class MatchScreen extends Screen {
             case 10: {
                 this.transitioning = true;
                 this.savedState = this.state;
-                App.settings2.state = 2;
+                App.settings2.cursor = 2;
                 Kernel.instance.setScreen(App.settings2);
                 return;
             }
@@ -1246,49 +1249,49 @@ public final class MatchScreen extends Screen {
         return array;
     }
 
-    private void drawCursor(final javax.a.a.e painter) {
+    private void drawCursor(final Painter painter) {
         try {
             final byte b = (byte)(App.game.screenC[0][0] - App.game.screenC[1][0]);
             if (b > 0) {
-                painter.e(App.game.screenC[1][0], App.game.screenC[1][1] - 10, b, 40);
+                painter.setClip(App.game.screenC[1][0], App.game.screenC[1][1] - 10, b, 40);
             }
             else {
-                painter.e(App.game.screenC[1][0] + b, App.game.screenC[0][1] - 10, -b, 40);
+                painter.setClip(App.game.screenC[1][0] + b, App.game.screenC[0][1] - 10, -b, 40);
             }
-            painter.a(this.redMarker, App.game.screenC[0][0], App.game.screenC[0][1], 17);
-            painter.e(-120, -MatchScreen.horizonY, javax.a.a.c.i(), javax.a.a.c.h());
-            painter.a(this.leftSprite, App.game.screenC[0][0], App.game.screenC[0][1], 17);
+            painter.drawImage(this.redMarker, App.game.screenC[0][0], App.game.screenC[0][1], 17);
+            painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
+            painter.drawImage(this.leftSprite, App.game.screenC[0][0], App.game.screenC[0][1], 17);
         }
         catch (Exception ex) {}
     }
 
-    private static void drawCourtLines(final javax.a.a.e painter) {
+    private static void drawCourtLines(final Painter painter) {
         final int[][] screenB = App.game.screenB;
-        painter.b(screenB[0][0], screenB[0][1], screenB[1][0], screenB[1][1]);
-        painter.b(screenB[0][0] + 1, screenB[0][1], screenB[1][0], screenB[1][1] + 1);
-        painter.b(screenB[1][0], screenB[1][1], screenB[2][0], screenB[2][1]);
-        painter.b(screenB[2][0], screenB[2][1], screenB[3][0], screenB[3][1]);
-        painter.b(screenB[2][0] + 1, screenB[2][1], screenB[3][0], screenB[3][1] + 1);
-        painter.b(screenB[0][0], screenB[0][1], screenB[3][0], screenB[3][1]);
-        painter.b(screenB[0][0], screenB[0][1] + 1, screenB[3][0], screenB[3][1] + 1);
+        painter.drawLine(screenB[0][0], screenB[0][1], screenB[1][0], screenB[1][1]);
+        painter.drawLine(screenB[0][0] + 1, screenB[0][1], screenB[1][0], screenB[1][1] + 1);
+        painter.drawLine(screenB[1][0], screenB[1][1], screenB[2][0], screenB[2][1]);
+        painter.drawLine(screenB[2][0], screenB[2][1], screenB[3][0], screenB[3][1]);
+        painter.drawLine(screenB[2][0] + 1, screenB[2][1], screenB[3][0], screenB[3][1] + 1);
+        painter.drawLine(screenB[0][0], screenB[0][1], screenB[3][0], screenB[3][1]);
+        painter.drawLine(screenB[0][0], screenB[0][1] + 1, screenB[3][0], screenB[3][1] + 1);
     }
 
-    private static void drawTiled(final javax.a.a.e painter, final javax.a.a.f image, final int offset, final int y, final short tileWidth) {
+    private static void drawTiled(final Painter painter, final GameImage image, final int offset, final int y, final short tileWidth) {
         int x = offset % 65 - 120;
-        final int width = javax.a.a.c.i();
+        final int width = SystemInfo.getScreenWidth();
         for (; x < width; x += 65) {
-            painter.a(image, x, y, 20);
+            painter.drawImage(image, x, y, 20);
         }
     }
 
-    private void drawNet(final javax.a.a.e painter) {
+    private void drawNet(final Painter painter) {
         int x = App.game.screenA[1][0] % 75 - 120;
-        final short width = (short) javax.a.a.c.i();
-        painter.e(-120, this.boardY, width, 24);
+        final short width = (short) SystemInfo.getScreenWidth();
+        painter.setClip(-120, this.boardY, width, 24);
         for (; x < width; x += 75) {
-            painter.a(this.netTile, x, this.boardY + this.sway, 20);
-            painter.a(this.netStrip, x, this.boardY, 20);
-            painter.a(this.netStrip, x, this.boardY + 21, 20);
+            painter.drawImage(this.netTile, x, this.boardY + this.sway, 20);
+            painter.drawImage(this.netStrip, x, this.boardY, 20);
+            painter.drawImage(this.netStrip, x, this.boardY + 21, 20);
         }
         this.sway += this.swayStep;
         if ((this.sway == 3 || this.sway == -15 || this.sway == -33 || this.sway == -51) && this.swayStep != 0) {
@@ -1307,22 +1310,22 @@ public final class MatchScreen extends Screen {
         }
     }
 
-    private void drawCrowd(final javax.a.a.e painter) {
+    private void drawCrowd(final Painter painter) {
         int x = App.game.screenC[3][0] % 65 - 120;
-        final int width = javax.a.a.c.i();
-        final int height = javax.a.a.c.h();
+        final int width = SystemInfo.getScreenWidth();
+        final int height = SystemInfo.getScreenHeight();
         byte row = this.waveFrames[this.waveIndex];
         for (; x < width; x += 65) {
-            painter.e(-120, -MatchScreen.horizonY, width, height);
-            painter.a(this.fence, x, this.fenceY, 20);
+            painter.setClip(-120, -MatchScreen.horizonY, width, height);
+            painter.drawImage(this.fence, x, this.fenceY, 20);
             final int clipY = this.fenceY + 10;
-            painter.e(-120, clipY, width, 15);
+            painter.setClip(-120, clipY, width, 15);
             final int y = clipY - row * 15;
-            painter.a(this.animation, x + 16, y, 20);
+            painter.drawImage(this.animation, x + 16, y, 20);
             if (row++ >= 2) {
                 row = 0;
             }
-            painter.a(this.animation, x + 49, y, 20);
+            painter.drawImage(this.animation, x + 49, y, 20);
         }
         if (--this.waveTimer <= 0) {
             this.waveTimer = 2;
@@ -1331,15 +1334,15 @@ public final class MatchScreen extends Screen {
                 this.waveIndex = 0;
             }
         }
-        painter.e(-120, -MatchScreen.horizonY, width, height);
+        painter.setClip(-120, -MatchScreen.horizonY, width, height);
     }
 
-    private void drawText(final javax.a.a.e painter, final String text, final boolean scrolling, final int left, final int top, final int width, final int height) {
+    private void drawText(final Painter painter, final String text, final boolean scrolling, final int left, final int top, final int width, final int height) {
         try {
             int x = left;
             int y = top;
             final int right = x + width;
-            painter.e(x, y, width, 24);
+            painter.setClip(x, y, width, 24);
             byte index = 0;
             byte column = 0;
             if (scrolling) {
@@ -1372,7 +1375,7 @@ public final class MatchScreen extends Screen {
                     if ((bits & 0x1F) != 0 || col < minColumns) {
                         for (byte pixel = 0; pixel < 5; ++pixel) {
                             if ((bits & 0x1) > 0) {
-                                painter.a(this.glyphs, x, py, 20);
+                                painter.drawImage(this.glyphs, x, py, 20);
                             }
                             bits >>= 1;
                             py += 5;
@@ -1407,7 +1410,7 @@ public final class MatchScreen extends Screen {
 
     public final void endRally(final int direction) {
         this.inPlay = false;
-        if (this.court.fault) {
+        if (this.court.shooting) {
             this.setState(8);
             return;
         }
@@ -1425,9 +1428,9 @@ public final class MatchScreen extends Screen {
         else {
             this.side = 1;
         }
-        this.court.touches[1] = 0;
-        this.court.touches[0] = 0;
-        this.court.resetRally();
+        this.court.hitCount[1] = 0;
+        this.court.hitCount[0] = 0;
+        this.court.initPhaseTable();
         this.pendingMove = 0;
     }
 

@@ -79,11 +79,11 @@ public final class MenuScreen extends Screen {
             if (key == Kernel.instance.keyMap[10] || key == Kernel.instance.keyMap[8] || key == 52) {
                 if (--cursor < 0) cursor = maxIndex;
                 if (cursor == 3 && midi == null && menuLevel == 0) cursor--;
-                if (cursor == 2 && !App.game.canResume && menuLevel == 0) cursor--;
+                if (cursor == 2 && !App.game.transitioning && menuLevel == 0) cursor--;
             }
             if (key == Kernel.instance.keyMap[11] || key == Kernel.instance.keyMap[9] || key == 54) {
                 if (++cursor > maxIndex) cursor = 0;
-                if (cursor == 2 && !App.game.canResume && menuLevel == 0) cursor++;
+                if (cursor == 2 && !App.game.transitioning && menuLevel == 0) cursor++;
                 if (cursor == 3 && midi == null && menuLevel == 0) cursor++;
             }
 
@@ -92,18 +92,18 @@ public final class MenuScreen extends Screen {
                     case 0:
                         switch (cursor) {
                             case 0: menuLevel = 1; maxIndex = 3; break;
-                            case 1: menuLevel = 2; App.game.gameMode = (byte)2; cursor = 0; maxIndex = 3; break;
-                            case 2: App.game.changeState(11); break;
+                            case 1: menuLevel = 2; App.game.roundCount = (byte)2; cursor = 0; maxIndex = 3; break;
+                            case 2: App.game.setState(11); break;
                             case 3: soundOn = !soundOn; if (soundOn) Kernel.playPlayer(midi, -1); else Kernel.stopPlayer(midi); break;
                             case 4: helpScreen = new HelpScreen(); Kernel.instance.setScreen(helpScreen); break;
-                            case 5: App.store.page = 0; Kernel.instance.setScreen(App.store); break;
-                            case 6: App.store.page = 1; Kernel.instance.setScreen(App.store); break;
+                            case 5: App.store.state = 0; Kernel.instance.setScreen(App.store); break;
+                            case 6: App.store.state = 1; Kernel.instance.setScreen(App.store); break;
                             case 7: onExit(); break;
                         }
                         break;
                     case 1:
                         if (cursor == maxIndex) { menuLevel = 0; maxIndex = 7; }
-                        else { menuLevel = 2; App.game.gameMode = (byte)(1 << (cursor + 2)); }
+                        else { menuLevel = 2; App.game.roundCount = (byte)(1 << (cursor + 2)); }
                         cursor = 0;
                         break;
                     case 2:
@@ -112,9 +112,9 @@ public final class MenuScreen extends Screen {
                         break;
                     case 3:
                         if (cursor == maxIndex) { menuLevel = 0; cursor = 0; maxIndex = 7; break; }
-                        App.game.canResume = false;
-                        App.game.selection = cursor;
-                        App.game.changeState(2);
+                        App.game.transitioning = false;
+                        App.game.matchResult = (byte)(cursor + 1);
+                        App.game.setState(2);
                         break;
                 }
             }

@@ -1,6 +1,9 @@
 package unnamed;
 
 import app.App;
+import javax.gameui.GameImage;
+import javax.gameui.Painter;
+import javax.gameui.SystemInfo;
 
 /**
  * The four players on the court: positions, animations, movement of the
@@ -14,8 +17,8 @@ public final class Playfield {
     public short[][] bounds; // screen (x,y) per player
     private short[] drawX; // marker x on the status line
     public short drawY; // status line y
-    private javax.a.a.f ballImage;
-    private javax.a.a.f shadowImage;
+    private GameImage ballImage;
+    private GameImage shadowImage;
     public short groundY; // ground line in screen coordinates
     private byte[] hitFlags;
     public byte[] leaders; // player that goes for the ball next, per team
@@ -193,12 +196,12 @@ public final class Playfield {
         try {
             sheets = new SpriteSheet[2];
             sheets[0] = new SpriteSheet().load("/player.s",
-                    "/ju" + App.game.playerTeam + ".pco", -1, -1);
+                    "/ju" + App.game.ownIndex + ".pco", -1, -1);
             sheets[1] = new SpriteSheet().load("/player.s",
                     "/ju" + App.game.order[App.game.stage] + ".pco", -1, -1);
 
-            ballImage = javax.a.a.f.a("/bolitas.png");
-            shadowImage = javax.a.a.f.a("/sombra.png");
+            ballImage = GameImage.fromResource("/bolitas.png");
+            shadowImage = GameImage.fromResource("/sombra.png");
 
         } catch (Exception ex) {
         }
@@ -257,7 +260,7 @@ public final class Playfield {
             leaders[0] = (byte) 0;
             leaders[1] = (byte) 2;
 
-            drawY = (short) (App.game.statusY + 1 - MatchScreen.horizonY);
+            drawY = (short) (App.game.groundY + 1 - MatchScreen.horizonY);
 
             sideSign = new byte[2];
             if (x1 < 0) {
@@ -283,6 +286,11 @@ public final class Playfield {
         }
     }
 
+    // completes the court from the side read back from a saved game
+    public final void restore() {
+        sideSign[1] = (byte) (-1 * sideSign[0]);
+    }
+
     public final void setAnimState(int idx, int anim) {
         state[idx] = (byte) anim;
         stateTime[idx] = 0;
@@ -298,8 +306,8 @@ public final class Playfield {
                 sd = 60 - sd;
                 dir = (byte) (-dir);
             }
-            int vx = power * Ball.sin[30 - sd];
-            int vy = power * Ball.sin[sd];
+            int vx = power * Ball.sinTable[30 - sd];
+            int vy = power * Ball.sinTable[sd];
             airVelY[idx] = vy;
             airTime[idx] = 0;
             airVelX[idx] = (short) (dir * ((int) ((2 * vx) >> 15)));
@@ -475,7 +483,7 @@ public final class Playfield {
         for (byte idx = (byte) 0; idx < 4; idx++) {
             try {
                 positions[idx][0] += stepOffsets[(byte) state[idx]][(byte) stepIndex[idx]];
-                if (App.game.gameState != 17) {
+                if (App.game.state != 17) {
                     if (sideSign[idx >> 1] < 0 && positions[idx][0] > -500) {
                         positions[idx][0] = -500;
                     }
@@ -514,7 +522,7 @@ public final class Playfield {
                 }
             } catch (Exception ex) {
             }
-            if (App.game.gameState == 3) {
+            if (App.game.state == 3) {
                 int pdx = ball.x;
                 int pdy = ball.y - positions[idx][1];
 
@@ -528,7 +536,7 @@ public final class Playfield {
                             case 3:
                             case 11:
                                 shooting = false;
-                                if (idx != leaders[1] && ball.power <= 65) {
+                                if (idx != leaders[1] && ball.angle <= 65) {
                                     ball.dir = (byte) (-ball.dir);
                                     ball.x -= ball.windForce;
                                     ball.windForce = -ball.windForce;
@@ -623,7 +631,7 @@ public final class Playfield {
                                             if (dist < 1800) {
                                                 int[] prediction = ball.simulate(positions[player][0]);
                                                 if (ball.y > 1700) {
-                                                    if (player == leaders[1] && ball.y < 4500 && ball.power > 82
+                                                    if (player == leaders[1] && ball.y < 4500 && ball.angle > 82
                                                             && ball.y > 2500) {
                                                         int aim = (ball.y - 1600) >> 5;
                                                         if (aim > 100) {
@@ -867,7 +875,7 @@ public final class Playfield {
     }
 
     // advances the animations and draws players, shadows and status markers
-    public final void render(javax.a.a.e painter) {
+    public final void render(Painter painter) {
         try {
             final Playfield self = this;
             try {
@@ -920,14 +928,14 @@ public final class Playfield {
                 if (airborne[k]) {
                     int shadowWidth = positions[k][1] >> 6;
                     // shadow of a jumping player, drawn as two clipped halves
-                    painter.e(bounds[k][0] - shadowWidth, groundY, shadowWidth, 3);
-                    painter.a(shadowImage, bounds[k][0], groundY, 17);
-                    painter.e(bounds[k][0], groundY, shadowWidth, 3);
-                    painter.a(shadowImage, bounds[k][0], groundY, 17);
-                    painter.e(-120,
+                    painter.setClip(bounds[k][0] - shadowWidth, groundY, shadowWidth, 3);
+                    painter.drawImage(shadowImage, bounds[k][0], groundY, 17);
+                    painter.setClip(bounds[k][0], groundY, shadowWidth, 3);
+                    painter.drawImage(shadowImage, bounds[k][0], groundY, 17);
+                    painter.setClip(-120,
                             -MatchScreen.horizonY,
-                            javax.a.a.c.i(),
-                            javax.a.a.c.h());
+                            SystemInfo.getScreenWidth(),
+                            SystemInfo.getScreenHeight());
                 }
 
                 if (sideSign[(byte) (k >> 1)] < 0) {
@@ -943,14 +951,14 @@ public final class Playfield {
         try {
             for (byte k = (byte) 0; k < 4; k++) {
 
-                painter.e(drawX[k], drawY, 11, 13);
+                painter.setClip(drawX[k], drawY, 11, 13);
                 int offset;
                 if (leaders[(byte) 0] == k) {
                     offset = 13;
                 } else {
                     offset = 0;
                 }
-                painter.a(ballImage, drawX[(byte) k] - (11 * (k >> 1)), drawY - offset, 20);
+                painter.drawImage(ballImage, drawX[(byte) k] - (11 * (k >> 1)), drawY - offset, 20);
             }
         } catch (Exception ex) {
         }

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.gameui.GameImage;
+import javax.gameui.Painter;
 
 public final class SpriteSheet {
     
@@ -63,7 +65,7 @@ public final class SpriteSheet {
     }
     
     // Assembles an indexed-color PNG in memory (IHDR, PLTE, optional tRNS, IDAT, IEND) and decodes it
-    private javax.a.a.f buildPng(int width, int height, byte[] palette, int transparIndex,
+    private GameImage buildPng(int width, int height, byte[] palette, int transparIndex,
                                     DataInputStream stream, int dataLen) {
         boolean suicideBuffer = false;
         if (buffer == null) {
@@ -108,7 +110,7 @@ public final class SpriteSheet {
         try { Kernel.readFully(stream, buffer, writePos + 8, dataLen); } catch (IOException e) {}
         writeChunk("IDAT", dataLen);
         writeChunk("IEND", 0);
-        javax.a.a.f image = javax.a.a.f.a(buffer, 0, writePos);
+        GameImage image = GameImage.fromBytes(buffer, 0, writePos);
 
         if (suicideBuffer) {
             buffer = null;
@@ -260,7 +262,7 @@ public final class SpriteSheet {
     // ===================================================================================
     // PLOTTING:
 
-    public final void draw(javax.a.a.e painter, int frameIndex, int x, int y, int anchor) {
+    public final void draw(Painter painter, int frameIndex, int x, int y, int anchor) {
         if (frameIndex >= 0 && frameIndex < frames.length) {
             FrameInfo frame = frames[frameIndex];
             
@@ -278,7 +280,7 @@ public final class SpriteSheet {
                 transform |= 1;   // vertical mirror
             }
 
-            painter.a(frame.image, frame.srcX, frame.srcY, frame.srcWidth, frame.srcHeight, transform, x, y, 0);
+            painter.drawTransformedImage(frame.image, frame.srcX, frame.srcY, frame.srcWidth, frame.srcHeight, transform, x, y, 0);
         }
     }
 }

@@ -1,14 +1,14 @@
 package javax.gamecore;
 
 import com.telbelia.j2em.Emulator;
-import javax.mobile.ui.DisplaySettings;
+import javax.gameui.Screen;
 
 /**
  * Base abstracta de la aplicación: {@link #tick()} delega en {@link #onUpdate()}.
  */
 public abstract class GameCanvasBase {
 
-    public DisplaySettings settings = new DisplaySettings();
+    public Screen settings = new Screen();
 
     /** Llama a {@code stop()} del emulador. */
     public static void releaseResources() {
@@ -18,7 +18,7 @@ public abstract class GameCanvasBase {
     protected abstract void onUpdate();
 
     /** Ejecuta {@link #onUpdate()}. */
-    public final void tick() {
+    public final void tick() throws ResourceException {
         onUpdate();
     }
 }

@@ -29,7 +29,7 @@ public abstract class GameCanvas extends SystemInfo {
     }
 
     public static boolean isActive() {
-        return com.telbelia.j2em.Config.active;
+        return com.telbelia.j2em.DisplayState.active;
     }
 
     protected void onKeyPressed(int code) {

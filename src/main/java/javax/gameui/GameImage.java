@@ -35,7 +35,7 @@ public final class GameImage {
         throw new IllegalArgumentException();
     }
 
-    public static GameImage fromResource(final String path) {
+    public static GameImage fromResource(final String path) throws IOException {
         try {
             if (path == null) {
                 throw new NullPointerException();

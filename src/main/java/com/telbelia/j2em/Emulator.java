@@ -89,7 +89,7 @@ public class Emulator {
         if (applet != null) {
             try {
                 running = true;
-                applet.startApp();
+                applet.tick();
             } catch (final ResourceException ex) {
                 ex.printStackTrace();
             }

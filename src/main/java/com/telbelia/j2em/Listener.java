@@ -1,0 +1,5 @@
+package com.telbelia.j2em;
+
+public interface Listener {
+    void onStop();
+}

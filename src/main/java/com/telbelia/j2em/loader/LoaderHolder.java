@@ -1,0 +1,7 @@
+package com.telbelia.j2em.loader;
+
+public final class LoaderHolder {
+    public static ClassLoader getLoader() {
+        return LoaderHolder.class.getClassLoader();
+    }
+}

@@ -1,0 +1,4 @@
+package com.telbelia.j2em.tasks;
+
+public interface Task extends Runnable {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Labeled {
+    String name();
+
+    String value();
+}
