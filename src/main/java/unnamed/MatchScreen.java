@@ -274,6 +274,7 @@ public final class MatchScreen extends Screen {
                             this.setState(16);
                             return;
                         }
+                        Kernel.instance.setScreen(App.store);
                         this.setState(13);
                         return;
                     }
@@ -1152,7 +1153,7 @@ public final class MatchScreen extends Screen {
                 if (this.stage == 0) {
                     this.shuffleOrder(this.roundCount);
                 }
-                App.store.state = 3;
+                App.store.setState((byte) 3);
                 break;
             }
             case 14: {
