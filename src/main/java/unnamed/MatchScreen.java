@@ -105,6 +105,8 @@ public final class MatchScreen extends Screen {
     public MatchScreen() {
         this.court = new Playfield();
         this.ball = new Ball();
+        // a saved game is restored (setState(1)) before enter() is ever called
+        this.keyCodes = Kernel.instance.keyMap;
 
         this.countries = App.splitText("/pais.txt", null, 0, null);
 
