@@ -271,6 +271,11 @@ class GameTest {
         AtomicBoolean stopped = new AtomicBoolean();
         newTournament(0, 0);
         playPoint();
+        endMatch(0);
+        until("the second opponent", () -> Phone.current() == App.store && App.store.state == 3);
+        Phone.press(VK_SPACE);
+        until("the second match", () -> Phone.current() == App.game && App.game.state == 0);
+        playPoint();
         until("a point", GameTest::pointGiven);
         Phone.press(VK_SPACE);
         until("the next serve", () -> App.game.state == 1);
@@ -289,7 +294,7 @@ class GameTest {
         assertTrue(App.game.transitioning);
         assertEquals(2, App.settings2.cursor, "continue is offered");
         assertArrayEquals(scores, App.game.scores);
-        assertEquals(0, App.game.stage);
+        assertEquals(1, App.game.stage);
         assertEquals(4, App.game.roundCount);
         Phone.press(VK_SPACE);
         until("the match", () -> Phone.current() == App.game && App.game.state == 1);
