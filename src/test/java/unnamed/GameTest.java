@@ -176,7 +176,7 @@ class GameTest {
             Phone.press(VK_SPACE);
             until("the page", () -> Phone.current() == App.store);
             assertEquals(page, App.store.state);
-            String text = new String(Files.readAllBytes(Path.of("src/main/resources/" + files[page] + ".txt")), "ISO-8859-1");
+            String text = new String(App.class.getResourceAsStream("/" + files[page] + ".txt").readAllBytes(), "ISO-8859-1");
             String shown = String.join(" ", (String[]) Phone.field(App.store, "lines"));
             assertEquals(text.replaceAll("\\s+", ""), shown.replaceAll("\\s+", ""));
             Phone.press(VK_ENTER);
