@@ -6,14 +6,15 @@ import java.io.InputStream;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 public final class ClipPlayer extends BasePlayer {
     private AudioInputStream stream;
     private Clip clip;
-    private int state;
+    private volatile int state;
     private int loopCount;
 
-    public ClipPlayer(final InputStream inputStream) {
+    public ClipPlayer(final InputStream inputStream) throws PlayerException {
         BufferedInputStream bufferedInputStream;
         if (inputStream instanceof BufferedInputStream) {
             bufferedInputStream = (BufferedInputStream) inputStream;
@@ -25,10 +26,16 @@ public final class ClipPlayer extends BasePlayer {
             this.stream.getFormat();
             (this.clip = AudioSystem.getClip()).open(this.stream);
             this.clip.setLoopPoints(0, -1);
+            this.clip.addLineListener(event -> {
+                if (event.getType() == LineEvent.Type.STOP && this.state == 400 && this.clip.getFramePosition() >= this.clip.getFrameLength()) {
+                    this.clip.setFramePosition(0);
+                    this.state = 300;
+                }
+            });
             this.loopCount = 0;
             this.state = 300;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new PlayerException(e.getMessage());
         }
     }
 
@@ -90,7 +97,7 @@ public final class ClipPlayer extends BasePlayer {
 
     @Override
     public final void setLoopCount(final int loopCount) {
-        if (loopCount < -1) {
+        if (loopCount == 0 || loopCount < -1) {
             throw new IllegalArgumentException();
         }
         this.loopCount = loopCount;

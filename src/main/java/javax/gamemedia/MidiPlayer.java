@@ -9,9 +9,9 @@ import javax.sound.midi.Sequencer;
 public final class MidiPlayer extends BasePlayer {
     private Sequence sequence;
     private Sequencer sequencer;
-    int state;
+    volatile int state;
 
-    public MidiPlayer(final InputStream inputStream) {
+    public MidiPlayer(final InputStream inputStream) throws PlayerException {
         try {
             this.sequence = MidiSystem.getSequence(inputStream);
             (this.sequencer = MidiSystem.getSequencer()).open();
@@ -19,7 +19,10 @@ public final class MidiPlayer extends BasePlayer {
             this.sequencer.addMetaEventListener(new EndOfTrackListener(this));
             this.state = 300;
         } catch (Exception e) {
-            e.printStackTrace();
+            if (this.sequencer != null) {
+                this.sequencer.close();
+            }
+            throw new PlayerException(e.getMessage());
         }
     }
 
@@ -84,7 +87,7 @@ public final class MidiPlayer extends BasePlayer {
         if (loopCount == 0 || loopCount < -1) {
             throw new IllegalArgumentException();
         }
-        this.sequencer.setLoopCount(loopCount);
+        this.sequencer.setLoopCount(loopCount == -1 ? -1 : loopCount - 1);
     }
 
     @Override

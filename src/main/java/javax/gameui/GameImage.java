@@ -16,7 +16,7 @@ public final class GameImage {
         final GameImage gameImage = new GameImage();
         try {
             gameImage.image =
-                    ImageIO.read(new ByteArrayInputStream(data, 0, length));
+                    ImageIO.read(new ByteArrayInputStream(data, offset, length));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -36,7 +36,7 @@ public final class Painter {
     }
 
     public final void drawRect(final int x, final int y, final int width, final int height) {
-        this.graphics.drawRect(0, y, width, height);
+        this.graphics.drawRect(x, y, width, height);
     }
 
     public final void drawTransformedImage(final GameImage gameImage, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y, final int anchor) {
@@ -98,15 +98,15 @@ public final class Painter {
         }
 
         final BufferedImage transformed = new AffineTransformOp(affineTransform, 1).filter(gameImage.image.getSubimage(srcX, srcY, width, height), null);
-        this.graphics.drawImage(transformed, alignX(x, transformed.getWidth(), 0), alignY(y, transformed.getHeight(), 0), null);
+        this.graphics.drawImage(transformed, alignX(x, transformed.getWidth(), anchor), alignY(y, transformed.getHeight(), anchor), null);
     }
 
     public final void drawString(final String text, final int x, final int y, final int anchor) {
-        this.graphics.drawString(text, alignX(x, this.font.getStringWidth(text), 0), this.font.metrics.getAscent() + alignY(y, this.font.getHeight(), 0));
+        this.graphics.drawString(text, alignX(x, this.font.getStringWidth(text), anchor), this.font.metrics.getAscent() + alignY(y, this.font.getHeight(), anchor));
     }
 
     public final void fillArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
-        this.graphics.fillArc(x, y, 50, 50, startAngle, arcAngle);
+        this.graphics.fillArc(x, y, width, height, startAngle, arcAngle);
     }
 
     public final void fillRect(final int x, final int y, final int width, final int height) {
@@ -154,7 +154,7 @@ public final class Painter {
     }
 
     public final void setStroke(final int style) {
-        this.graphics.setStroke(Painter.strokes[0]);
+        this.graphics.setStroke(Painter.strokes[style]);
     }
 
     public final void translate(final int x, final int y) {

@@ -53,17 +53,16 @@ public final class RecordStore {
     /**
      * Guarda el estado actual del almacén de registros en el sistema de archivos.
      * Actualiza el timestamp de última modificación e incrementa la versión del almacén.
+     *
+     * @throws RecordStoreException si no se pudo escribir el archivo
      */
-    private void save() {
+    private void save() throws RecordStoreException {
         lastModified = System.currentTimeMillis();
         version++;
         File file = Emulator.getInstance().getFile(name);
-        FileOutputStream fos;
-        DataOutputStream dos;
-        try {
-            file.getParentFile().mkdirs();
-            fos = new FileOutputStream(file);
-            dos = new DataOutputStream(fos);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(file);
+                DataOutputStream dos = new DataOutputStream(fos)) {
             dos.writeInt(version);
             dos.writeLong(lastModified);
             final int count = records.size();
@@ -74,14 +73,16 @@ public final class RecordStore {
                     dos.writeInt(r.length);
                     dos.write(r);
                 } else {
-                    dos.writeInt(0);
+                    dos.writeInt(-1);
                 }
             }
             dos.close();
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
+            throw new RecordStoreException();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            throw new RecordStoreException();
         }
     }
 
@@ -90,15 +91,16 @@ public final class RecordStore {
      * El registro se inserta en la primera posición libre disponible.
      *
      * @param data el arreglo de datos a colocar en el registro
-     * @param offset no se usa; la copia empieza siempre en el índice 0
+     * @param offset el índice del arreglo de datos desde el que se copia
      * @param numBytes el número de bytes del arreglo de datos para copiar en este registro
      * @return el ID del registro recién añadido al almacén de registros (basado en 1)
      * @throws RecordStoreNotOpenException si el almacén de registros no está abierto
+     * @throws RecordStoreException si no se pudo guardar el almacén
      */
     public final int addRecord(byte[] data, int offset, int numBytes)
-            throws RecordStoreNotOpenException {
+            throws RecordStoreException {
         byte[] newData = new byte[numBytes];
-        System.arraycopy(data, 0, newData, 0, numBytes);
+        System.arraycopy(data, offset, newData, 0, numBytes);
         ensureOpen();
         int recordIdx = 0;
         for (recordIdx = 0; recordIdx < records.size(); recordIdx++) {
@@ -154,12 +156,15 @@ public final class RecordStore {
      *
      * @param str el nombre del almacén de registros a abrir
      * @param createIfNecessary si es true, se crea el almacén de registros si no existe
-     * @return el RecordStore referenciado (null si no existe y createIfNecessary es false)
+     * @return el RecordStore referenciado (null si no existe, o no se puede leer, y createIfNecessary es false)
      */
     public static RecordStore openRecordStore(String str, boolean createIfNecessary) {
         RecordStore store = (RecordStore) stores.get(str);
         if (store == null) {
             store = loadRecordStore(str);
+            if (store != null) {
+                stores.put(str, store);
+            }
         }
         if ((store == null) && createIfNecessary) {
             store = new RecordStore(str);
@@ -174,20 +179,21 @@ public final class RecordStore {
      *
      * @param recordId el ID del registro a establecer; debe ser un valor positivo válido
      * @param data el arreglo de datos nuevo para almacenar en el registro
-     * @param offset no se usa; la copia empieza siempre en el índice 0
+     * @param offset el índice del arreglo de datos desde el que se copia
      * @param numBytes el número de bytes a copiar
      * @throws RecordStoreNotOpenException si el almacén de registros no está abierto
      * @throws InvalidRecordIndexException si el ID del registro es menor o igual a cero, o si el registro no existe
+     * @throws RecordStoreException si no se pudo guardar el almacén
      */
     public final void setRecord(int recordId, byte[] data, int offset,
             int numBytes)
-            throws InvalidRecordIndexException, RecordStoreNotOpenException {
+            throws RecordStoreException {
         ensureOpen();
         if ((recordId <= 0) || (recordId > records.size())) {
             throw new InvalidRecordIndexException();
         }
         byte[] newData = new byte[numBytes];
-        System.arraycopy(data, 0, newData, 0, numBytes);
+        System.arraycopy(data, offset, newData, 0, numBytes);
         records.set(recordId - 1, newData);
         save();
     }
@@ -196,18 +202,15 @@ public final class RecordStore {
      * Método estático para cargar un almacén de registros desde el sistema de archivos.
      *
      * @param str el nombre del almacén de registros a cargar
-     * @return el RecordStore cargado, o null si el archivo no existe
+     * @return el RecordStore cargado, o null si el archivo no existe o no se puede leer
      */
     private static RecordStore loadRecordStore(String str) {
-        FileInputStream fis;
-        DataInputStream dis;
         File file = Emulator.getInstance().getFile(str);
         RecordStore store = null;
         if (file.exists()) {
-            try {
-                fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file);
+                    DataInputStream dis = new DataInputStream(fis)) {
                 store = new RecordStore(str);
-                dis = new DataInputStream(fis);
                 store.version = dis.readInt();
                 store.lastModified = dis.readLong();
                 int count = dis.readInt();
@@ -215,7 +218,7 @@ public final class RecordStore {
                 for (int i = 0; i < count; i++) {
                     int size = dis.readInt();
                     byte[] data = null;
-                    if (size != 0) {
+                    if (size != -1) {
                         data = new byte[size];
                         dis.readFully(data);
                     }
@@ -225,6 +228,7 @@ public final class RecordStore {
             } catch (FileNotFoundException fnfe) {
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                store = null;
             }
         }
         return store;
