@@ -102,7 +102,7 @@ public class App extends GameCanvasBase {
 		char c = ' ';
 		int textIndex = 1;
 
-		if ((path != null)) {
+		if ((path != null) && (text == null)) {
 			resource = Kernel.instance.getClass().getResourceAsStream(path);
 		}
 		if ((resource != null) && (text == null)) {

@@ -118,7 +118,7 @@ public final class Ball {
         y = 0;
         scale = 39000;
         frames = this.trajectories[4];
-        frameIndex = 0;
+        frameIndex = 1;
         bounceTimer = 0;
         dir = 0;
         if (camX < 0) {
@@ -166,7 +166,7 @@ public final class Ball {
             short _x = (short) ((((startX - MatchScreen.camera[CAMERA_X]) << 10) / scale) - 6);
             short _y = (short) ((((MatchScreen.camera[CAMERA_Y] - startY) << 10) / scale) - 10);
             painter.setClip(_x, _y, 9, 11);
-            painter.drawImage(imageD, _x, _y - (11 & (flash >> 3)), 20);
+            painter.drawImage(imageD, _x, _y - (11 * (flash >> 3)), 20);
             flash = (byte) (flash - 1);
         }
     }
@@ -235,7 +235,7 @@ public final class Ball {
             } else {
                 dx = this.x - x;
             }
-            int t = dx / windForce;
+            int t = dx / (windForce < 0 ? -windForce : windForce);
             int y = ((verticalPull - (5 * accel * t)) * t);
             return this.y + y;
         } catch (Exception e) {

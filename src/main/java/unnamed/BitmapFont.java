@@ -100,7 +100,7 @@ public final class BitmapFont {
             if (ch2 == 0x00b4)
                 prependAccent = true;
             else {
-                int ci = charIndex[ch2];
+                int ci = charIndex[ch2 & 0xff];
                 painter.setClip(cx, cy, cw, ch);
                 painter.clipRect(x, y + glyphData[ci + 4], glyphData[ci + 2], glyphData[ci + 3]);
                 painter.drawImage(glyphImage, x - glyphData[ci], (y + glyphData[ci + 4]) - glyphData[ci + 1], 0);

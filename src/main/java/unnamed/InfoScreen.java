@@ -140,7 +140,7 @@ public final class InfoScreen extends Screen {
 
         painter.translate(0, -panelY);
 
-        if ((scrollOffset = (short)(scrollOffset + scrollStep)) < panelY - (2 + lines.length) * MenuScreen.lineHeight)
+        if ((scrollOffset = (short)(scrollOffset + scrollStep)) < -(2 + lines.length) * MenuScreen.lineHeight)
             scrollOffset = scrollLimit;
 
         i = panelX + 20;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import javax.gamecore.GameCanvasBase;
@@ -68,7 +69,7 @@ public final class Kernel extends GameCanvas implements Runnable {
             case 38:
                 System.out.println("ok (shorts)");
                 for (int i = 0, j = 0; i < 19; i++, j += 2)
-                    keyMap[i] = (short)((raw[j] << 8) | raw[j + 1]);
+                    keyMap[i] = (short)((raw[j] << 8) | (raw[j + 1] & 0xff));
                 break;
             default:
                 System.out.println("ERROR, tamaño incorrecto.");
@@ -273,6 +274,7 @@ public final class Kernel extends GameCanvas implements Runnable {
     public static final void readFully(InputStream is, byte[] buf, int off, int len) throws IOException {
         while (len > 0) {
             int n = is.read(buf, off, len);
+            if (n < 0) throw new EOFException();
             off += n;
             len -= n;
         }

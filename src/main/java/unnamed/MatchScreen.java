@@ -414,7 +414,7 @@ public final class MatchScreen extends Screen {
                     if (keyCode == this.keyCodes[11] && this.court.state[player] == 2) {
                         this.court.setAnimState(player, 0);
                     }
-                    if (keyCode == this.keyCodes[10] && this.court.state[player] == 2) {
+                    if (keyCode == this.keyCodes[10] && this.court.state[player] == 3) {
                         this.court.setAnimState(player, 0);
                     }
                     if (keyCode == this.keyCodes[4]) {

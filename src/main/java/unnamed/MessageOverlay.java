@@ -30,7 +30,7 @@ public final class MessageOverlay {
         int tx = painter.getTranslateX2();
         int ty = painter.getTranslateY2();
         painter.translate(-tx, -ty);
-        painter.setClip(0, 0, SystemInfo.getScreenHeight(), SystemInfo.getScreenWidth());
+        painter.setClip(0, 0, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
         for (int i = 0; i < messages.length; i++) {
             if (messages[i] != null) {
                 if (messages[i] instanceof Labeled) {

@@ -175,6 +175,7 @@ public final class Playfield {
     private byte phaseStep;
     private byte[] aiState;
     private byte[] aiTimer;
+    private byte[] hops; // hops left per player knocked over by a spiked ball
 
     // shot type sequences of the computer team (cases of planJump)
     private byte[][] phaseSeq = {{0, 2, 0, 2}, {0, 2, 2}, {2, 0, 2},
@@ -280,6 +281,7 @@ public final class Playfield {
             airVelY = new int[4];
             aiState = new byte[2];
             aiTimer = new byte[2];
+            hops = new byte[4];
 
             ball = App.game.ball;
         } catch (Exception ex) {
@@ -509,10 +511,10 @@ public final class Playfield {
                         positions[idx][1] = 0;
                         airborne[idx] = false;
                         if (state[idx] == 18) {
-                            if (aiTimer[idx] > 0) {
+                            if (hops[idx] > 0) {
                                 launch(idx,
                                         140,
-                                        45 * aiTimer[idx]--);
+                                        45 * hops[idx]--);
 
                             }
                         } else {
@@ -547,7 +549,7 @@ public final class Playfield {
                                         setAnimState(idx, 18);
                                         launch(idx, 130, 180);
                                         App.game.setState(18);
-                                        aiTimer[idx] = 3;
+                                        hops[idx] = 3;
                                     }
 
                                 }

@@ -212,7 +212,7 @@ public final class SpriteSheet {
                 }
                
                 stream.readByte();
-                int attrSize = stream.readByte();
+                int attrSize = stream.readByte() & 0xff;
                 stream.skipBytes(attrSize);
 
                 frames[frameSlot++] = frame;

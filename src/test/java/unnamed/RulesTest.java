@@ -1,13 +1,17 @@
 package unnamed;
 
+import static java.awt.event.KeyEvent.VK_LEFT;
 import static java.awt.event.KeyEvent.VK_NUMPAD2;
 import static java.awt.event.KeyEvent.VK_SPACE;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.App;
 import com.telbelia.j2em.Phone;
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.nio.file.Path;
 import javax.gameui.GameImage;
 import org.junit.jupiter.api.AfterEach;
@@ -15,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on: points, sets, text layout, sprites and font. */
+/** The rules the jobs rest on: points, sets, the players' moves, text layout, sprites and font. */
 class RulesTest {
     @TempDir
     Path records;
@@ -141,6 +145,58 @@ class RulesTest {
     }
 
     @Test
+    void thePlayersAnswerTheKeysAndTheBall() {
+        GameTest.newTournament(0, 0);
+        GameTest.playPoint();
+        nextRally();
+        Playfield court = App.game.court;
+        int player = court.leaders[0] & 1;
+        synchronized (App.game) {
+            App.game.ball.init(-5000);
+            App.game.ball.y = 5000;
+            court.airborne[player] = false;
+            court.positions[player][1] = 0;
+            court.setAnimState(player, 0);
+        }
+        Phone.down(VK_LEFT);
+        assertEquals(3, court.state[player], "the arrow walks");
+        Phone.up(VK_LEFT);
+        assertEquals(0, court.state[player], "and stops when let go");
+
+        Ball ball = new Ball();
+        ball.init(0);
+        ball.launch(40, 60, (byte) 1);
+        int ahead = ball.heightAt(1000);
+        assertTrue(ahead > 0);
+        ball.init(0);
+        ball.launch(40, 60, (byte) -1);
+        assertEquals(ahead, ball.heightAt(-1000), "the ball is read alike whichever way it flies");
+
+        synchronized (App.game) {
+            App.game.setState(3);
+            court.leaders[1] = 2;
+            court.positions[3][0] = 5000;
+            court.positions[3][1] = 0;
+            court.airborne[3] = false;
+            court.setAnimState(3, 0);
+            App.game.ball.init(5000);
+            App.game.ball.y = 5000;
+            court.updatePhysics();
+            App.game.ball.y = 500;
+            App.game.ball.angle = 50;
+            App.game.ball.frame = 0;
+            court.updatePhysics();
+            assertEquals(18, court.state[3], "a spiked ball knocks the player over");
+            int landings = 0;
+            for (int tick = 0; tick < 500 && court.airborne[3]; tick++) {
+                court.updatePhysics();
+                landings += court.positions[3][1] == 0 ? 1 : 0;
+            }
+            assertEquals(4, landings, "the player hops three times before it stands");
+        }
+    }
+
+    @Test
     void splitTextWrapsBreaksLinesAndReadsTwoByteText() {
         BitmapFont font = App.getFont();
         String text = "El futvoley se juega en la arena sin usar las manos";
@@ -175,5 +231,7 @@ class RulesTest {
         assertEquals(font.charWidth('a') + font.charWidth('b'), font.stringWidth("ab"));
         assertEquals(font.stringWidth("ab"), font.stringWidth("a\u00b4b"));
         assertEquals(0, font.stringWidth(""));
+        assertThrows(EOFException.class,
+                () -> Kernel.readFully(new ByteArrayInputStream(new byte[2]), new byte[4], 0, 4), "a file cut short");
     }
 }
