@@ -27,8 +27,8 @@ public final class MessageOverlay {
         int clipY = painter.getClipY();
         int clipW = painter.getClipWidth();
         int clipH = painter.getClipHeight();
-        int tx = painter.getTranslateX2();
-        int ty = painter.getTranslateY2();
+        int tx = painter.getTranslateX();
+        int ty = painter.getTranslateY();
         painter.translate(-tx, -ty);
         painter.setClip(0, 0, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
         for (int i = 0; i < messages.length; i++) {

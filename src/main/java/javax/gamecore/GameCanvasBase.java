@@ -8,7 +8,7 @@ import javax.gameui.Screen;
  */
 public abstract class GameCanvasBase {
 
-    public Screen settings = new Screen();
+    public Screen screen = new Screen();
 
     /** Llama a {@code stop()} del emulador. */
     public static void releaseResources() {

@@ -23,7 +23,6 @@ public final class ClipPlayer extends BasePlayer {
         }
         try {
             this.stream = AudioSystem.getAudioInputStream(bufferedInputStream);
-            this.stream.getFormat();
             (this.clip = AudioSystem.getClip()).open(this.stream);
             this.clip.setLoopPoints(0, -1);
             this.clip.addLineListener(event -> {

@@ -3,10 +3,6 @@ package javax.gamemedia;
 import java.io.InputStream;
 
 public final class PlayerFactory {
-    static {
-        final String[] supportedTypes = {"audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi", "audio/x-tone-seq"};
-    }
-
     public static Player createPlayer(final InputStream inputStream, final String str) throws PlayerException {
         BasePlayer basePlayer = null;
         if ("audio/midi".equalsIgnoreCase(str)) {

@@ -16,7 +16,7 @@ public abstract class GameCanvas extends SystemInfo {
                 throw new IllegalArgumentException();
             }
             if (name.equals(keyNames[i]))
-                return GameCanvas.keyCodes[i];
+                return keyCodes[i];
             --i;
         } while (true);
     }
@@ -25,7 +25,7 @@ public abstract class GameCanvas extends SystemInfo {
     }
 
     public final void show() {
-        GameCanvas.this.onShow();
+        onShow();
     }
 
     public static boolean isActive() {
@@ -39,17 +39,17 @@ public abstract class GameCanvas extends SystemInfo {
     }
 
     public final void keyPressed(int code) {
-        GameCanvas.this.onKeyPressed(code);
+        onKeyPressed(code);
     }
 
     public final void keyReleased(int code) {
-        GameCanvas.this.onKeyReleased(code);
+        onKeyReleased(code);
     }
 
     protected abstract void onPaint(Painter g);
 
     public final void paint(Painter g) {
-        GameCanvas.this.onPaint(g);
+        onPaint(g);
     }
 
     public static void pauseGame() {
@@ -64,6 +64,6 @@ public abstract class GameCanvas extends SystemInfo {
     }
 
     public final void tick() {
-        GameCanvas.this.onTick();
+        onTick();
     }
 }

@@ -26,7 +26,7 @@ public final class GameImage {
     public static GameImage create(final int width, final int height) {
         if (width > 0 && height > 0) {
             final GameImage gameImage = new GameImage();
-            gameImage.image = new BufferedImage(width, height, 2);
+            gameImage.image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             final Graphics2D graphics = (Graphics2D) gameImage.image.getGraphics();
             graphics.setColor(Color.WHITE);
             graphics.fillRect(0, 0, width, height);

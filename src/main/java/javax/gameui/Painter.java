@@ -14,7 +14,7 @@ public final class Painter {
     private static final BasicStroke[] strokes;
 
     static {
-        strokes = new BasicStroke[]{new BasicStroke(1.0f), new BasicStroke(1.0f, 0, 0, 10.0f, new float[]{1.0f}, 0.0f)};
+        strokes = new BasicStroke[]{new BasicStroke(1.0f), new BasicStroke(1.0f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10.0f, new float[]{1.0f}, 0.0f)};
     }
 
     protected Painter(final GameImage gameImage) {
@@ -47,24 +47,18 @@ public final class Painter {
 
         switch (transform) {
             case 1: {
-                if (true) {
-                    affineTransform.translate(0.0, height);
-                }
+                affineTransform.translate(0.0, height);
                 affineTransform.rotate(Math.toRadians(180.0));
                 affineTransform.scale(-1.0, 1.0);
                 break;
             }
             case 2: {
-                if (true) {
-                    affineTransform.translate(width, 0.0);
-                }
+                affineTransform.translate(width, 0.0);
                 affineTransform.scale(-1.0, 1.0);
                 break;
             }
             case 3: {
-                if (true) {
-                    affineTransform.translate(width, height);
-                }
+                affineTransform.translate(width, height);
                 affineTransform.rotate(Math.toRadians(-180.0));
                 break;
             }
@@ -74,30 +68,24 @@ public final class Painter {
                 break;
             }
             case 5: {
-                if (true) {
-                    affineTransform.translate(height, 0.0);
-                }
+                affineTransform.translate(height, 0.0);
                 affineTransform.rotate(Math.toRadians(90.0));
                 break;
             }
             case 6: {
-                if (true) {
-                    affineTransform.translate(0.0, width);
-                }
+                affineTransform.translate(0.0, width);
                 affineTransform.rotate(Math.toRadians(270.0));
                 break;
             }
             case 7: {
-                if (true) {
-                    affineTransform.translate(height, width);
-                }
+                affineTransform.translate(height, width);
                 affineTransform.rotate(Math.toRadians(90.0));
                 affineTransform.scale(-1.0, 1.0);
                 break;
             }
         }
 
-        final BufferedImage transformed = new AffineTransformOp(affineTransform, 1).filter(gameImage.image.getSubimage(srcX, srcY, width, height), null);
+        final BufferedImage transformed = new AffineTransformOp(affineTransform, AffineTransformOp.TYPE_NEAREST_NEIGHBOR).filter(gameImage.image.getSubimage(srcX, srcY, width, height), null);
         this.graphics.drawImage(transformed, alignX(x, transformed.getWidth(), anchor), alignY(y, transformed.getHeight(), anchor), null);
     }
 
@@ -133,11 +121,11 @@ public final class Painter {
         return this.font;
     }
 
-    public final int getTranslateX2() {
+    public final int getTranslateX() {
         return (int) this.graphics.getTransform().getTranslateX();
     }
 
-    public final int getTranslateY2() {
+    public final int getTranslateY() {
         return (int) this.graphics.getTransform().getTranslateY();
     }
 

@@ -4,7 +4,7 @@ import javax.gamecore.GameCanvasBase;
 
 public final class Screen {
     public static Screen screenOf(GameCanvasBase canvas) {
-        return canvas.settings;
+        return canvas.screen;
     }
 
     public static void setCurrent(SystemInfo displayable) {

@@ -19,11 +19,11 @@ import java.util.Map;
  */
 public final class RecordStore {
 
-    private static Map stores = new HashMap();
+    private static Map<String, RecordStore> stores = new HashMap<>();
 
     private String name;
 
-    private ArrayList records;
+    private ArrayList<byte[]> records;
 
     private boolean open;
 
@@ -31,9 +31,9 @@ public final class RecordStore {
 
     private int version;
 
-    private RecordStore(String str) {
-        name = str;
-        records = new ArrayList();
+    private RecordStore(String name) {
+        this.name = name;
+        records = new ArrayList<>();
         open = true;
         lastModified = System.currentTimeMillis();
         version = 0;
@@ -68,7 +68,7 @@ public final class RecordStore {
             final int count = records.size();
             dos.writeInt(count);
             for (int i = 0; i < count; i++) {
-                byte[] r = (byte[]) records.get(i);
+                byte[] r = records.get(i);
                 if (r != null) {
                     dos.writeInt(r.length);
                     dos.write(r);
@@ -76,7 +76,6 @@ public final class RecordStore {
                     dos.writeInt(-1);
                 }
             }
-            dos.close();
         } catch (FileNotFoundException fnfe) {
             fnfe.printStackTrace();
             throw new RecordStoreException();
@@ -143,7 +142,7 @@ public final class RecordStore {
         if ((index <= 0) || (index > records.size())) {
             throw new InvalidRecordIndexException();
         }
-        byte[] data = (byte[]) records.get(index - 1);
+        byte[] data = records.get(index - 1);
         if (data == null) {
             throw new RecordStoreException();
         }
@@ -154,21 +153,21 @@ public final class RecordStore {
      * Abre (y posiblemente crea) un almacén de registros asociado con el nombre dado.
      * Si el almacén no existe y createIfNecessary es true, se crea uno nuevo.
      *
-     * @param str el nombre del almacén de registros a abrir
+     * @param name el nombre del almacén de registros a abrir
      * @param createIfNecessary si es true, se crea el almacén de registros si no existe
      * @return el RecordStore referenciado (null si no existe, o no se puede leer, y createIfNecessary es false)
      */
-    public static RecordStore openRecordStore(String str, boolean createIfNecessary) {
-        RecordStore store = (RecordStore) stores.get(str);
+    public static RecordStore openRecordStore(String name, boolean createIfNecessary) {
+        RecordStore store = stores.get(name);
         if (store == null) {
-            store = loadRecordStore(str);
+            store = loadRecordStore(name);
             if (store != null) {
-                stores.put(str, store);
+                stores.put(name, store);
             }
         }
         if ((store == null) && createIfNecessary) {
-            store = new RecordStore(str);
-            stores.put(str, store);
+            store = new RecordStore(name);
+            stores.put(name, store);
         }
         return store;
     }
@@ -201,16 +200,16 @@ public final class RecordStore {
     /**
      * Método estático para cargar un almacén de registros desde el sistema de archivos.
      *
-     * @param str el nombre del almacén de registros a cargar
+     * @param name el nombre del almacén de registros a cargar
      * @return el RecordStore cargado, o null si el archivo no existe o no se puede leer
      */
-    private static RecordStore loadRecordStore(String str) {
-        File file = Emulator.getInstance().getFile(str);
+    private static RecordStore loadRecordStore(String name) {
+        File file = Emulator.getInstance().getFile(name);
         RecordStore store = null;
         if (file.exists()) {
             try (FileInputStream fis = new FileInputStream(file);
                     DataInputStream dis = new DataInputStream(fis)) {
-                store = new RecordStore(str);
+                store = new RecordStore(name);
                 store.version = dis.readInt();
                 store.lastModified = dis.readLong();
                 int count = dis.readInt();
@@ -224,7 +223,6 @@ public final class RecordStore {
                     }
                     store.records.add(data);
                 }
-                dis.close();
             } catch (FileNotFoundException fnfe) {
             } catch (IOException ioe) {
                 ioe.printStackTrace();

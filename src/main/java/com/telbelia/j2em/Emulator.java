@@ -99,7 +99,7 @@ public class Emulator {
     public final void stopApplet() {
         if (running) {
             running = false;
-            applet.settings = null;
+            applet.screen = null;
             applet = null;
         }
     }
