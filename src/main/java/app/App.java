@@ -24,7 +24,7 @@ public class App extends GameCanvasBase {
 	public final void onUpdate() {
 		try {
 			if (Kernel.instance == null) {
-				Kernel.start2(this);
+				Kernel.start(this);
 
 				Kernel.instance.frameDelay = 60L;
 

@@ -371,7 +371,7 @@ public final class HelpScreen extends Screen {
 
     }
 
-    public final void setPaused(boolean paused) {
-        Kernel.instance.paused = !paused;
+    public final void setVisible(boolean visible) {
+        Kernel.instance.paused = !visible;
     }
 }

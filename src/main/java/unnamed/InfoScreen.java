@@ -249,7 +249,7 @@ public final class InfoScreen extends Screen {
         scrollStep = -2;
     }
 
-    public final void setPaused(boolean pause) {
-        Kernel.instance.paused = !pause;
+    public final void setVisible(boolean visible) {
+        Kernel.instance.paused = !visible;
     }
 }

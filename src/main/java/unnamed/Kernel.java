@@ -78,7 +78,7 @@ public final class Kernel extends GameCanvas implements Runnable {
         ready = false;
     }
 
-    public static Kernel start2(GameCanvasBase display) {
+    public static Kernel start(GameCanvasBase display) {
         instance = new Kernel(display);
         javax.gameui.Screen.screenOf(display);
         javax.gameui.Screen.setCurrent(instance);
@@ -110,8 +110,8 @@ public final class Kernel extends GameCanvas implements Runnable {
                 if (!paused && current != null) {
                     try { if (ready) current.update(); } catch (Exception e) { e.printStackTrace(); }
                 }
-                pauseGame();
-                resumeGame();
+                repaint();
+                serviceRepaints();
                 long elapsed = System.currentTimeMillis() - t0;
                 if (elapsed < frameDelay) {
                     try { Thread.sleep(frameDelay - elapsed); } catch (InterruptedException e) { e.printStackTrace(); }
@@ -129,8 +129,7 @@ public final class Kernel extends GameCanvas implements Runnable {
                 if ((current = next) != null) {
                     if (!(wasActive = current.active)) current.activate();
                     current.enter();
-                    if (!running) current.setPaused(false);
-                    current = current;
+                    if (!running) current.setVisible(false);
                 }
                 ready = true;
             }
@@ -188,15 +187,15 @@ public final class Kernel extends GameCanvas implements Runnable {
         return (keyState & (1 << k)) != 0;
     }
 
-    public final void onShow() {
+    public final void onHide() {
         running = false;
         paused = true;
-        if (ready && current != null) current.setPaused(false);
+        if (ready && current != null) current.setVisible(false);
     }
 
-    public final void onTick() {
+    public final void onShow() {
         running = true;
-        if (ready && current != null) current.setPaused(true);
+        if (ready && current != null) current.setVisible(true);
         else paused = false;
     }
 

@@ -115,9 +115,9 @@ public final class MatchScreen extends Screen {
         this.texts = App.splitText("/textos.txt", null, 0, null);
     }
 
-    public final void setPaused(final boolean paused) {
+    public final void setVisible(final boolean visible) {
         Kernel.instance.keyState = 0;
-        Kernel.instance.paused = !paused;
+        Kernel.instance.paused = !visible;
     }
 
     @Override

@@ -261,7 +261,7 @@ public final class MenuScreen extends Screen {
         g.drawImage(img, cx, cy, 0);
     }
 
-    public final void setPaused(boolean pause) {
-        Kernel.instance.paused = !pause;
+    public final void setVisible(boolean visible) {
+        Kernel.instance.paused = !visible;
     }
 }

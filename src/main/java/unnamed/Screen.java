@@ -13,7 +13,7 @@ public abstract class Screen {
 
     public void deactivate() { active = false; }
 
-    public void setPaused(boolean pause) {}
+    public void setVisible(boolean visible) {}
 
     public void keyPressed(int code) {}
 

@@ -21,11 +21,11 @@ public abstract class GameCanvas extends SystemInfo {
         } while (true);
     }
 
-    protected void onShow() {
+    protected void onHide() {
     }
 
-    public final void show() {
-        onShow();
+    public final void hide() {
+        onHide();
     }
 
     public static boolean isActive() {
@@ -52,18 +52,18 @@ public abstract class GameCanvas extends SystemInfo {
         onPaint(g);
     }
 
-    public static void pauseGame() {
+    public static void repaint() {
         com.telbelia.j2em.Emulator.getInstance().markDirty();
     }
 
-    public static void resumeGame() {
-        com.telbelia.j2em.Emulator.getInstance().waitForEvents();
+    public static void serviceRepaints() {
+        com.telbelia.j2em.Emulator.getInstance().waitForFlush();
     }
 
-    protected void onTick() {
+    protected void onShow() {
     }
 
-    public final void tick() {
-        onTick();
+    public final void show() {
+        onShow();
     }
 }

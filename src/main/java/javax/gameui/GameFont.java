@@ -39,7 +39,7 @@ public final class GameFont {
 
     private GameFont(final int face, final int style, final int size) {
         this.font = new Font(GameFont.fontNames[face >> 5], GameFont.fontStyles[style & 0x3], GameFont.fontSizes[size >> 3]);
-        this.metrics = com.telbelia.j2em.Emulator.getInstance().getFontMetrics2();
+        this.metrics = com.telbelia.j2em.Emulator.getInstance().getFontMetrics();
         this.lineHeight = this.metrics.getAscent() + this.metrics.getDescent();
     }
 

@@ -25,7 +25,7 @@ public class Emulator {
     private boolean running = false;
     KeyHandler keyHandler;
     MouseHandler mouseHandler;
-    private final LinkedList tasks = new LinkedList();
+    private final LinkedList<Runnable> tasks = new LinkedList<>();
 
     private GameImage screen;
     private Manifest manifest;
@@ -111,10 +111,6 @@ public class Emulator {
         Graphics2D g = screen.image.createGraphics();
         g.setColor(Color.black);
         g.fillRect(0, 0, width, height);
-        if (displayable != null) {
-            width = DisplayState.screenWidth;
-            height = DisplayState.screenHeight;
-        }
     }
 
     public final BufferedImage getImage() {
@@ -127,10 +123,10 @@ public class Emulator {
         this.canvas = (d instanceof GameCanvas) ? (GameCanvas) d : null;
         this.mouseHandler.target = this.canvas;
         if (this.canvas != null) {
-            this.canvas.tick();
+            this.canvas.show();
         }
         if (oldCanvas != null) {
-            oldCanvas.show();
+            oldCanvas.hide();
         }
     }
 
@@ -138,19 +134,17 @@ public class Emulator {
         return canvas;
     }
     
-    public final FontMetrics getFontMetrics2() {
+    public final FontMetrics getFontMetrics() {
         final Graphics graphics = screen.image.getGraphics();
         return graphics.getFontMetrics();
     }
    
     public final void markDirty() {
-        final int width = DisplayState.screenWidth;
-        final int height = DisplayState.screenHeight;
         dirty = true;
     }
 
     private Object lock = new Object();
-    public final void waitForEvents() {
+    public final void waitForFlush() {
         synchronized (lock) {
             if ("AWT-EventQueue-0".equals(Thread.currentThread().getName())) {
                 return;
@@ -203,7 +197,7 @@ public class Emulator {
             TaskQueue.dispatch();
 
             synchronized (tasks) {
-                Runnable task = (Runnable) tasks.poll();
+                Runnable task = tasks.poll();
                 if (task != null) {
                     task.run();
                 }

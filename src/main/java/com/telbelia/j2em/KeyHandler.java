@@ -34,18 +34,18 @@ public final class KeyHandler implements KeyListener {
         KeyEvent.VK_PERIOD
     };
     
-    private final HashMap keyMap;
+    private final HashMap<Integer, Integer> keyMap;
         
     public KeyHandler() {
         DisplayState.headless = false;
-        keyMap = new HashMap();
+        keyMap = new HashMap<>();
         for (int i = 0; i < 19; i++) {
             bindKey(keyCodes[i], GameCanvas.keyCodes[i]);
         }
     }
     
     private int mapKey(int keyCode) {
-        final Integer id = (Integer) keyMap.get(keyCode);   
+        final Integer id = keyMap.get(keyCode);   
         if (id != null) {                                   
             return id.intValue();                           
         }                                                    

@@ -4,7 +4,7 @@ import java.util.LinkedList;
 
 /** Tareas publicadas por el hilo de eventos de la ventana y ejecutadas en el bucle del emulador. */
 public final class TaskQueue {
-    private static final LinkedList queue = new LinkedList();
+    private static final LinkedList<Task> queue = new LinkedList<>();
 
     public static void post(Task task) {
         synchronized (queue) {
@@ -16,7 +16,7 @@ public final class TaskQueue {
         Task task;
         while (true) {
             synchronized (queue) {
-                task = (Task) queue.poll();
+                task = queue.poll();
             }
             if (task == null) {
                 return;
