@@ -14,8 +14,8 @@ import unnamed.MatchScreen;
 import unnamed.MenuScreen;
 
 public class App extends GameCanvasBase {
-	public static MenuScreen settings2;
-	public static InfoScreen store;
+	public static MenuScreen menu;
+	public static InfoScreen info;
 	public static MatchScreen game;
 	public static boolean initialized = false;
 	public static BitmapFont font;
@@ -28,17 +28,17 @@ public class App extends GameCanvasBase {
 
 				Kernel.instance.frameDelay = 60L;
 
-				settings2 = new MenuScreen();
-				store = new InfoScreen();
+				menu = new MenuScreen();
+				info = new InfoScreen();
 
 				game = new MatchScreen();
 				
 				byte[][] records = Kernel.readRecords("PARTIDA");
 				try {
 					if ((records[0][0] == 0)) {
-						settings2.soundOn = true;
+						menu.soundOn = true;
 					} else {
-						settings2.soundOn = false;
+						menu.soundOn = false;
 					}
 					
 					game.roundCount = records[0][1];
@@ -81,7 +81,7 @@ public class App extends GameCanvasBase {
 					game.transitioning = false;
 				}
 				
-				Kernel.instance.setScreen(settings2);
+				Kernel.instance.setScreen(menu);
 
 			}
 		} catch (Exception ex) {

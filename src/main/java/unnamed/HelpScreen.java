@@ -208,13 +208,13 @@ public final class HelpScreen extends Screen {
      */
     public final void keyPressed(int key) {
         if ((key == keys[13]) || (key == keys[14])) {
-            Kernel.instance.setScreen(App.settings2);
+            Kernel.instance.setScreen(App.menu);
         }
         if (key == keys[12]) {
             if (page < 10) {
                 setPage(page + 1);
             } else {
-                Kernel.instance.setScreen(App.settings2);
+                Kernel.instance.setScreen(App.menu);
             }
         }
         if ((key == keys[8]) && (page > 0)) {

@@ -97,7 +97,7 @@ public final class InfoScreen extends Screen {
 
             default:
                 if(key == keyCodes[13] || key == keyCodes[12] || key == keyCodes[14])
-                        Kernel.instance.setScreen(App.settings2);
+                        Kernel.instance.setScreen(App.menu);
 
                 break;
         }

@@ -276,7 +276,7 @@ public final class MatchScreen extends Screen {
                             this.setState(16);
                             return;
                         }
-                        Kernel.instance.setScreen(App.store);
+                        Kernel.instance.setScreen(App.info);
                         this.setState(13);
                         return;
                     }
@@ -972,8 +972,8 @@ public final class MatchScreen extends Screen {
                 break;
             }
             case 2: {
-                App.store.state = 2;
-                Kernel.instance.setScreen(App.store);
+                App.info.state = 2;
+                Kernel.instance.setScreen(App.info);
                 this.order = null;
                 this.stage = -1;
                 break;
@@ -1008,8 +1008,8 @@ public final class MatchScreen extends Screen {
                 this.roundCount = 0;
                 this.saveState();
                 this.transitioning = false;
-                App.settings2.cursor = 0;
-                Kernel.instance.setScreen(App.settings2);
+                App.menu.cursor = 0;
+                Kernel.instance.setScreen(App.menu);
                 break;
             }
             case 9: {
@@ -1028,7 +1028,7 @@ public final class MatchScreen extends Screen {
             }
             case 1: {
                 System.gc();
-                if (App.settings2.soundOn && this.whistleSound != null) {
+                if (App.menu.soundOn && this.whistleSound != null) {
                     Kernel.playPlayer(this.whistleSound, 1);
                 }
                 this.inPlay = true;
@@ -1145,8 +1145,8 @@ public final class MatchScreen extends Screen {
                 break;
             }
             case 16: {
-                App.store.setState((byte)4);
-                Kernel.instance.setScreen(App.store);
+                App.info.setState((byte)4);
+                Kernel.instance.setScreen(App.info);
                 this.transitioning = false;
                 break;
             }
@@ -1155,7 +1155,7 @@ public final class MatchScreen extends Screen {
                 if (this.stage == 0) {
                     this.shuffleOrder(this.roundCount);
                 }
-                App.store.setState((byte) 3);
+                App.info.setState((byte) 3);
                 break;
             }
             case 14: {
@@ -1176,8 +1176,8 @@ public final class MatchScreen extends Screen {
             case 10: {
                 this.transitioning = true;
                 this.savedState = this.state;
-                App.settings2.cursor = 2;
-                Kernel.instance.setScreen(App.settings2);
+                App.menu.cursor = 2;
+                Kernel.instance.setScreen(App.menu);
                 return;
             }
         }
@@ -1185,7 +1185,7 @@ public final class MatchScreen extends Screen {
     }
 
     private void showMessage(final String message, final int team) {
-        if (App.settings2.soundOn && this.whistleSound != null) {
+        if (App.menu.soundOn && this.whistleSound != null) {
             Kernel.playPlayer(this.whistleSound, 1);
         }
         this.message = message + " ";
@@ -1460,7 +1460,7 @@ public final class MatchScreen extends Screen {
     public final void saveState() {
         try {
             final byte[][] array = { new byte[26] };
-            if (App.settings2.soundOn) {
+            if (App.menu.soundOn) {
                 array[0][0] = 0;
             }
             else {

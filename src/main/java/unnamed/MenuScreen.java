@@ -96,8 +96,8 @@ public final class MenuScreen extends Screen {
                             case 2: App.game.setState(11); break;
                             case 3: soundOn = !soundOn; if (soundOn) Kernel.playPlayer(midi, -1); else Kernel.stopPlayer(midi); break;
                             case 4: helpScreen = new HelpScreen(); Kernel.instance.setScreen(helpScreen); break;
-                            case 5: App.store.state = 0; Kernel.instance.setScreen(App.store); break;
-                            case 6: App.store.state = 1; Kernel.instance.setScreen(App.store); break;
+                            case 5: App.info.state = 0; Kernel.instance.setScreen(App.info); break;
+                            case 6: App.info.state = 1; Kernel.instance.setScreen(App.info); break;
                             case 7: onExit(); break;
                         }
                         break;

@@ -42,9 +42,9 @@ class GameTest {
     @Test
     void theIntroRunsIntoTheMenuByItself() {
         until("the intro", () -> Phone.corner() != 0);
-        assertTrue(Phone.until(() -> Phone.current() == App.settings2 && Phone.corner() == 0, 10000), "the menu");
+        assertTrue(Phone.until(() -> Phone.current() == App.menu && Phone.corner() == 0, 10000), "the menu");
         Phone.press(VK_RIGHT);
-        assertEquals(1, App.settings2.cursor, "the menu takes the keys");
+        assertEquals(1, App.menu.cursor, "the menu takes the keys");
     }
 
     @AfterEach
@@ -58,10 +58,10 @@ class GameTest {
 
     /** Menu entry by entry until the cursor stands on the given one. */
     static void menuTo(int entry) {
-        for (int i = 0; i < 8 && App.settings2.cursor != entry; i++) {
+        for (int i = 0; i < 8 && App.menu.cursor != entry; i++) {
             Phone.press(VK_RIGHT);
         }
-        assertEquals(entry, App.settings2.cursor);
+        assertEquals(entry, App.menu.cursor);
     }
 
     /** Tournament of the given size (cursor 0-2), level and sets, then the first flag: the match's intro. */
@@ -77,9 +77,9 @@ class GameTest {
             Phone.press(VK_RIGHT);
         }
         Phone.press(VK_SPACE);
-        until("the flag grid", () -> Phone.current() == App.store && App.store.state == 2);
+        until("the flag grid", () -> Phone.current() == App.info && App.info.state == 2);
         Phone.press(VK_SPACE);
-        until("the next opponent", () -> App.store.state == 3);
+        until("the next opponent", () -> App.info.state == 3);
         Phone.press(VK_SPACE);
         until("the match", () -> Phone.current() == App.game && App.game.state == 0);
     }
@@ -125,28 +125,28 @@ class GameTest {
 
     @Test
     void menuEntriesChangeAndSkipContinueWithNothingToResume() {
-        assertEquals(0, App.settings2.cursor);
+        assertEquals(0, App.menu.cursor);
         Phone.press(VK_RIGHT);
-        assertEquals(1, App.settings2.cursor);
+        assertEquals(1, App.menu.cursor);
         Phone.press(VK_RIGHT);
-        assertEquals(3, App.settings2.cursor, "continue is skipped");
+        assertEquals(3, App.menu.cursor, "continue is skipped");
         Phone.press(VK_LEFT);
-        assertEquals(1, App.settings2.cursor);
+        assertEquals(1, App.menu.cursor);
         Phone.press(VK_LEFT);
         Phone.press(VK_LEFT);
-        assertEquals(7, App.settings2.cursor, "the entries wrap round");
+        assertEquals(7, App.menu.cursor, "the entries wrap round");
     }
 
     @Test
     void soundEntryStartsAndStopsTheMusic() {
-        Player music = (Player) Phone.field(App.settings2, "midi");
+        Player music = (Player) Phone.field(App.menu, "midi");
         until("the music plays", () -> music.getState() == 400);
         menuTo(3);
         Phone.press(VK_SPACE);
-        assertFalse(App.settings2.soundOn);
+        assertFalse(App.menu.soundOn);
         assertNotEquals(400, music.getState());
         Phone.press(VK_SPACE);
-        assertTrue(App.settings2.soundOn);
+        assertTrue(App.menu.soundOn);
         assertEquals(400, music.getState());
     }
 
@@ -165,7 +165,7 @@ class GameTest {
         assertEquals((byte) 0, Phone.field(help, "page"));
         assertArrayEquals(first, (String[]) Phone.field(help, "lines"));
         Phone.press(VK_ESCAPE);
-        until("the menu", () -> Phone.current() == App.settings2);
+        until("the menu", () -> Phone.current() == App.menu);
     }
 
     @Test
@@ -174,13 +174,13 @@ class GameTest {
         for (int page = 0; page < 2; page++) {
             menuTo(5 + page);
             Phone.press(VK_SPACE);
-            until("the page", () -> Phone.current() == App.store);
-            assertEquals(page, App.store.state);
+            until("the page", () -> Phone.current() == App.info);
+            assertEquals(page, App.info.state);
             String text = new String(App.class.getResourceAsStream("/" + files[page] + ".txt").readAllBytes(), "ISO-8859-1");
-            String shown = String.join(" ", (String[]) Phone.field(App.store, "lines"));
+            String shown = String.join(" ", (String[]) Phone.field(App.info, "lines"));
             assertEquals(text.replaceAll("\\s+", ""), shown.replaceAll("\\s+", ""));
             Phone.press(VK_ENTER);
-            until("the menu", () -> Phone.current() == App.settings2);
+            until("the menu", () -> Phone.current() == App.menu);
         }
     }
 
@@ -198,17 +198,17 @@ class GameTest {
         Phone.press(VK_RIGHT);
         Phone.press(VK_SPACE);
         assertEquals(2, App.game.matchResult);
-        until("the flag grid", () -> Phone.current() == App.store && App.store.state == 2);
+        until("the flag grid", () -> Phone.current() == App.info && App.info.state == 2);
         Phone.press(VK_RIGHT);
         Phone.press(java.awt.event.KeyEvent.VK_DOWN);
         Phone.press(VK_SPACE);
         assertEquals(5, App.game.ownIndex);
-        assertEquals(3, App.store.state);
+        assertEquals(3, App.info.state);
         assertEquals(7, App.game.order.length);
         for (byte team : App.game.order) {
             assertNotEquals(5, team);
         }
-        String[] page = (String[]) Phone.field(App.store, "lines");
+        String[] page = (String[]) Phone.field(App.info, "lines");
         assertTrue(String.join(" ", page).contains(App.game.countries[App.game.order[0]]));
         Phone.press(VK_SPACE);
         until("the match", () -> Phone.current() == App.game && App.game.state == 0);
@@ -230,14 +230,14 @@ class GameTest {
             endMatch(0);
             if (stage < 2) {
                 int next = stage + 1;
-                until("the next opponent", () -> Phone.current() == App.store && App.store.state == 3 && App.game.stage == next);
+                until("the next opponent", () -> Phone.current() == App.info && App.info.state == 3 && App.game.stage == next);
                 Phone.press(VK_SPACE);
                 until("the match", () -> Phone.current() == App.game && App.game.state == 0);
             }
         }
-        until("the tournament page", () -> Phone.current() == App.store && App.store.state == 4);
+        until("the tournament page", () -> Phone.current() == App.info && App.info.state == 4);
         Phone.press(VK_SPACE);
-        until("the menu", () -> Phone.current() == App.settings2);
+        until("the menu", () -> Phone.current() == App.menu);
         assertFalse(App.game.transitioning, "nothing to continue");
     }
 
@@ -246,9 +246,9 @@ class GameTest {
         newTournament(0, 0);
         playPoint();
         endMatch(1);
-        until("the menu", () -> Phone.current() == App.settings2);
+        until("the menu", () -> Phone.current() == App.menu);
         assertEquals(0, App.game.roundCount);
-        assertEquals(0, App.settings2.cursor);
+        assertEquals(0, App.menu.cursor);
     }
 
     @Test
@@ -259,9 +259,9 @@ class GameTest {
         until("the serve", () -> App.game.state == 1);
         Phone.up(VK_SPACE);
         Phone.press(VK_ENTER);
-        until("the menu", () -> Phone.current() == App.settings2);
+        until("the menu", () -> Phone.current() == App.menu);
         assertTrue(App.game.transitioning);
-        assertEquals(2, App.settings2.cursor);
+        assertEquals(2, App.menu.cursor);
         Phone.press(VK_SPACE);
         until("the match again", () -> Phone.current() == App.game && App.game.state == 1);
     }
@@ -272,7 +272,7 @@ class GameTest {
         newTournament(0, 0);
         playPoint();
         endMatch(0);
-        until("the second opponent", () -> Phone.current() == App.store && App.store.state == 3);
+        until("the second opponent", () -> Phone.current() == App.info && App.info.state == 3);
         Phone.press(VK_SPACE);
         until("the second match", () -> Phone.current() == App.game && App.game.state == 0);
         playPoint();
@@ -281,7 +281,7 @@ class GameTest {
         until("the next serve", () -> App.game.state == 1);
         byte[] scores = App.game.scores.clone();
         Phone.press(VK_ENTER);
-        until("the menu", () -> Phone.current() == App.settings2);
+        until("the menu", () -> Phone.current() == App.menu);
         Emulator.getInstance().setListener(() -> stopped.set(true));
         menuTo(7);
         Phone.press(VK_SPACE);
@@ -292,7 +292,7 @@ class GameTest {
         Phone.start(records);
         assertTrue(Phone.toMenu());
         assertTrue(App.game.transitioning);
-        assertEquals(2, App.settings2.cursor, "continue is offered");
+        assertEquals(2, App.menu.cursor, "continue is offered");
         assertArrayEquals(scores, App.game.scores);
         assertEquals(1, App.game.stage);
         assertEquals(4, App.game.roundCount);
