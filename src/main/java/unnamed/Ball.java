@@ -25,15 +25,15 @@ public final class Ball {
     /** Estado actual del proyectil ({@link #STATE_STILL}, {@link #STATE_FLYING} o {@link #STATE_DOWN}). */
     public byte state;
     /** Hoja de frames del proyectil mientras {@link #frame} es negativo. */
-    public GameImage imageA;
+    public GameImage ballImage;
     /** Imagen dibujada mientras {@link #bounceTimer} es distinto de 0. */
-    public GameImage imageB;
+    public GameImage sandImage;
     /** Imagen dibujada cuando {@link #bounceTimer} está entre -5 y 5. */
-    public GameImage imageC;
+    public GameImage crashImage;
     /** Imagen del destello que se dibuja en la posición de salida. */
-    public GameImage imageD;
+    public GameImage hitImage;
     /** Hoja de frames usada mientras {@link #frame} es 0 o mayor. */
-    public GameImage imageE;
+    public GameImage bfImage;
     /** Temporizador de la animación de rebote (hay rebote en curso si ≠ 0). */
     private byte bounceTimer;
     /** Posición X actual de la bala en coordenadas "globales" (mismas unidades que la cámara). */
@@ -43,7 +43,7 @@ public final class Ball {
     /** Divisor de escala aplicado a la conversión de coordenadas globales → pantalla. */
     private int scale;
     /** Potencia del último lanzamiento. */
-    public short angle;
+    public short power;
     /** Velocidad horizontal inicial calculada con seno. */
     private int vx;
     /** Velocidad vertical inicial calculada con seno. */
@@ -67,7 +67,7 @@ public final class Ball {
     /** X de la bala en el tick anterior (usado para detectar el cruce por 0). */
     private int prevX;
     /** Cantidad de rebotes restantes. */
-    private byte shots;
+    private byte bounces;
     /** Coordenada X en pantalla donde se dibuja la bala. */
     public short drawX;
     /** Coordenada Y en pantalla donde se dibuja la bala. */
@@ -84,7 +84,7 @@ public final class Ball {
      * Tabla de animaciones: cada fila empieza con la longitud y sigue con los
      * índices {@code y} de la imagen a mostrar.
      */
-    private byte[][] trajectories = new byte[][]{
+    private byte[][] animations = new byte[][]{
 
             {4, 0, 1, 2},
 
@@ -98,12 +98,12 @@ public final class Ball {
 
             {2, 3}
     };
-    /** Animación actual; una de {@link #trajectories}. */
+    /** Animación actual; una de {@link #animations}. */
     private byte[] frames;
     /** Índice del frame dentro de {@link #frames} que se está mostrando. */
     private byte frameIndex;
     /** Indica que la bala ya está descendiendo; se actualiza cada tick. */
-    public boolean landed = false;
+    public boolean descending = false;
     /** X inicial usada para dibujar el destello. */
     private int startX;
     /** Y inicial usada para dibujar el destello. */
@@ -117,7 +117,7 @@ public final class Ball {
         x = camX;
         y = 0;
         scale = 39000;
-        frames = this.trajectories[4];
+        frames = this.animations[4];
         frameIndex = 1;
         bounceTimer = 0;
         dir = 0;
@@ -133,14 +133,14 @@ public final class Ball {
         drawX = (short) ((((x - MatchScreen.camera[CAMERA_X]) << 10) / scale) - 6);
         drawY = (short) ((((MatchScreen.camera[CAMERA_Y] - y) << 10) / scale) - 12);
         if (frame < 0) {
-            int frameIRow = frames[frameIndex];
+            int row = frames[frameIndex];
             painter.setClip(drawX, drawY, 12, 12);
-            painter.drawImage(imageA, drawX, drawY - (frameIRow * 12), 20);
+            painter.drawImage(ballImage, drawX, drawY - (row * 12), 20);
         } else {
             drawX -= 11;
             drawY -= 9;
             painter.setClip(drawX, drawY, 23, 19);
-            painter.drawImage(imageE, drawX, drawY - (frame * 19), 20);
+            painter.drawImage(bfImage, drawX, drawY - (frame * 19), 20);
             frame++;
             if (frame % 3 == 0) {
                 frame -= 3;
@@ -148,10 +148,10 @@ public final class Ball {
         }
         if (bounceTimer != 0) {
             painter.setClip(drawX + bounceTimer + 6, drawY - 5, 6, 25);
-            painter.drawImage(imageB, drawX + 6, drawY - 5, 17);
+            painter.drawImage(sandImage, drawX + 6, drawY - 5, 17);
             if ((bounceTimer > -5) && (bounceTimer < 5)) {
                 painter.setClip(-100, -100, 200, 200);
-                painter.drawImage(imageC, drawX + 6, 31, 17);
+                painter.drawImage(crashImage, drawX + 6, 31, 17);
             }
             bounceTimer = (byte) (bounceTimer + (dir << 1));
             if ((bounceTimer < -40) || (bounceTimer > 40)) {
@@ -163,10 +163,10 @@ public final class Ball {
             frameIndex = 1;
         }
         if (flash > 0) {
-            short _x = (short) ((((startX - MatchScreen.camera[CAMERA_X]) << 10) / scale) - 6);
-            short _y = (short) ((((MatchScreen.camera[CAMERA_Y] - startY) << 10) / scale) - 10);
-            painter.setClip(_x, _y, 9, 11);
-            painter.drawImage(imageD, _x, _y - (11 * (flash >> 3)), 20);
+            short flashX = (short) ((((startX - MatchScreen.camera[CAMERA_X]) << 10) / scale) - 6);
+            short flashY = (short) ((((MatchScreen.camera[CAMERA_Y] - startY) << 10) / scale) - 10);
+            painter.setClip(flashX, flashY, 9, 11);
+            painter.drawImage(hitImage, flashX, flashY - (11 * (flash >> 3)), 20);
             flash = (byte) (flash - 1);
         }
     }
@@ -178,12 +178,12 @@ public final class Ball {
         }
         this.launchAngle = (byte) launchAngle;
         this.dir = dir;
-        this.angle = (short) power;
+        this.power = (short) power;
         if (state == STATE_STILL) {
             state = STATE_FLYING;
-            shots = (byte) (((90 - launchAngle) / 10) + 1);
+            bounces = (byte) (((90 - launchAngle) / 10) + 1);
         }
-        int sine = 1;
+        int sine;
         int index = launchAngle / LAUNCH_ANGLE_STEP;
         if (index < 0) {
             index = -index;
@@ -199,7 +199,7 @@ public final class Ball {
         this.windForce = dir * ((this.accel * this.vx) >> 15);
         this.verticalPull = (this.vy * this.accel) >> 15;
         prevEnergy = 0;
-        landed = false; //resetea aterrizaje
+        descending = false; //resetea aterrizaje
         int[] result;
         if (dir > 0) {
             result = simulate(20000);
@@ -209,11 +209,11 @@ public final class Ball {
         worldX = result[0];
         screenX = (worldX / 91) - 4 - 1;
         // desvío pseudoaleatorio según el reloj y el nivel
-        final short intSin = (short) (100 + ((char) (int) System.currentTimeMillis() & 0xffff) * (450 - (App.game.level << 5) - (App.game.level << 1)) / 65535);
-        worldX += intSin;
+        final short deviation = (short) (100 + ((char) System.currentTimeMillis() & 0xffff) * (450 - (App.game.level << 5) - (App.game.level << 1)) / 65535);
+        worldX += deviation;
         try {
             int rnd = (int) (System.currentTimeMillis() & 0x3);
-            frames = trajectories[rnd & 0xffff];
+            frames = animations[rnd & 0xffff];
             frameIndex = 1;
         } catch (Exception e) {
         }
@@ -299,7 +299,7 @@ public final class Ball {
                 this.y += verticalPull - drop; // giro de los ejes, y invierto el signo de la variacion.
                 prevEnergy = energy;
                 if (drop > verticalPull) {
-                    landed = true;
+                    descending = true;
 
                 }
 
@@ -308,14 +308,14 @@ public final class Ball {
                         App.game.setState(7);
                     }
 
-                    this.y = this.y * 0;
-                    this.shots--;
-                    if (shots > 0) {
+                    this.y = 0;
+                    this.bounces--;
+                    if (bounces > 0) {
                         this.state = STATE_DOWN;
-                        this.launch(this.angle / LAUNCH_ANGLE_STEP, this.launchAngle, this.dir);
+                        this.launch(this.power / LAUNCH_ANGLE_STEP, this.launchAngle, this.dir);
                     } else {
                         this.state = STATE_STILL;
-                        frames = trajectories[5];
+                        frames = animations[5];
                         frameIndex = 1;
                     }
                     if (bounceTimer == 0) {
@@ -346,7 +346,7 @@ public final class Ball {
                             return;
                         }
                         x += windForce;
-                        this.launch(this.angle / LAUNCH_ANGLE_STEP, this.launchAngle + 45, this.dir);
+                        this.launch(this.power / LAUNCH_ANGLE_STEP, this.launchAngle + 45, this.dir);
                         if (App.game.court.shooting) {
                             App.game.setState(8);
                         } else {
@@ -368,14 +368,14 @@ public final class Ball {
     /**
      * Calcula un ángulo a partir de una distancia horizontal y la altura Y actual.
      *
-     * @param level distancia horizontal (se usa su valor absoluto)
-     * @return {@code 90 - level / 220 - (y / 110 + 6)}
+     * @param distance distancia horizontal (se usa su valor absoluto)
+     * @return {@code 90 - distance / 220 - (y / 110 + 6)}
      */
-    public final byte calcSpin(int level) {
-        if (level < 0) {
-            level = -level;
+    public final byte calcAngle(int distance) {
+        if (distance < 0) {
+            distance = -distance;
         }
-        return (byte) ((short) (90 - (level / 220)) - ((y / 110) + 6));
+        return (byte) ((short) (90 - (distance / 220)) - ((y / 110) + 6));
     }
 
     /**

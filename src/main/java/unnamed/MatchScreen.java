@@ -176,11 +176,11 @@ public final class MatchScreen extends Screen {
             this.court.loadAssets();
             final Ball ball = this.ball;
             try {
-                ball.imageA = GameImage.fromResource("/bola.png");
-                ball.imageB = GameImage.fromResource("/arena.png");
-                ball.imageC = GameImage.fromResource("/choque.png");
-                ball.imageD = GameImage.fromResource("/golpe.png");
-                ball.imageE = GameImage.fromResource("/bf.png");
+                ball.ballImage = GameImage.fromResource("/bola.png");
+                ball.sandImage = GameImage.fromResource("/arena.png");
+                ball.crashImage = GameImage.fromResource("/choque.png");
+                ball.hitImage = GameImage.fromResource("/golpe.png");
+                ball.bfImage = GameImage.fromResource("/bf.png");
             }
             catch (Exception ex) {}
             this.whistleSound = Kernel.instance.loadPlayer("/silbato.mid", "audio/midi");
@@ -215,11 +215,11 @@ public final class MatchScreen extends Screen {
             this.markers[3] = null;
             this.court.releaseAssets();
             final Ball ball = this.ball;
-            ball.imageA = null;
-            ball.imageB = null;
-            ball.imageC = null;
-            ball.imageD = null;
-            ball.imageE = null;
+            ball.ballImage = null;
+            ball.sandImage = null;
+            ball.crashImage = null;
+            ball.hitImage = null;
+            ball.bfImage = null;
             Kernel.closePlayer(this.whistleSound);
         }
         catch (Exception ex) {
@@ -425,7 +425,7 @@ public final class MatchScreen extends Screen {
                         this.court.setAnimState(player, classifyDistance);
                         this.court.cooldown[player] = 3;
                         this.court.speedX[player] = (short)(40 + this.charge * 70 / 30);
-                        this.court.power[player] = this.ball.calcSpin(this.court.positions[player][0]);
+                        this.court.power[player] = this.ball.calcAngle(this.court.positions[player][0]);
                         if (this.court.sideSign[player >> 1] < 0) {
                             this.court.launchDir[player] = 1;
                         }

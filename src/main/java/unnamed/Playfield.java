@@ -420,7 +420,7 @@ public final class Playfield {
         int d1 = distanceTo(0, positions[1][0]);
 
         short[] t;
-        final byte launchAngle = ball.calcSpin(positions[idx][0]);
+        final byte launchAngle = ball.calcAngle(positions[idx][0]);
         if (d1 >= 5000) {
             t = Ball.computeCorrection(idx,
                     (positions[0][0] + positions[1][0]) >> 1, launchAngle);
@@ -538,7 +538,7 @@ public final class Playfield {
                             case 3:
                             case 11:
                                 shooting = false;
-                                if (idx != leaders[1] && ball.angle <= 65) {
+                                if (idx != leaders[1] && ball.power <= 65) {
                                     ball.dir = (byte) (-ball.dir);
                                     ball.x -= ball.windForce;
                                     ball.windForce = -ball.windForce;
@@ -566,7 +566,7 @@ public final class Playfield {
                             case 9:
                             case 15:
                                 if (ball.frame >= 0 && power[idx] < 80) {
-                                    speedX[idx] += (short) (ball.angle >> 2);
+                                    speedX[idx] += (short) (ball.power >> 2);
                                 }
 
                                 if (state[idx] != 15 || App.game.pendingMove != 0) {
@@ -616,7 +616,7 @@ public final class Playfield {
 
                 // computer team
                 if (idx > 1) {
-                    if (ball.landed) {
+                    if (ball.descending) {
                         byte player = (byte) idx;
                         int dist = positions[player][0] - ball.x;
                         switch (state[player]) {
@@ -633,7 +633,7 @@ public final class Playfield {
                                             if (dist < 1800) {
                                                 int[] prediction = ball.simulate(positions[player][0]);
                                                 if (ball.y > 1700) {
-                                                    if (player == leaders[1] && ball.y < 4500 && ball.angle > 82
+                                                    if (player == leaders[1] && ball.y < 4500 && ball.power > 82
                                                             && ball.y > 2500) {
                                                         int aim = (ball.y - 1600) >> 5;
                                                         if (aim > 100) {

@@ -72,7 +72,7 @@ class RulesTest {
             court.setAnimState(0, 0);
             App.game.ball.init(-5000);
             App.game.ball.y = 500;
-            App.game.ball.angle = 50;
+            App.game.ball.power = 50;
         }
     }
 
@@ -183,7 +183,7 @@ class RulesTest {
             App.game.ball.y = 5000;
             court.updatePhysics();
             App.game.ball.y = 500;
-            App.game.ball.angle = 50;
+            App.game.ball.power = 50;
             App.game.ball.frame = 0;
             court.updatePhysics();
             assertEquals(18, court.state[3], "a spiked ball knocks the player over");
