@@ -187,7 +187,6 @@ public final class Playfield {
             10, 8, 7, 6};
 
     public Playfield() {
-        (new char[1][])[0] = new char[]{'\u520c', '\u1906', '\u0606'};
         frameIndex = new byte[4];
         setup(0, 0, 0, 0);
     }
@@ -758,17 +757,16 @@ public final class Playfield {
 
     // counts a touch of the ball by the given player
     private void touchLeader(byte leaderId) {
-        final Playfield self = this;
-        self.phaseStep++;
+        phaseStep++;
 
         if (App.game.inPlay) {
             App.game.setState(18);
         }
-        if (leaderId == self.lastSide) {
-            self.hitCount[(byte) (leaderId & 1)]++;
+        if (leaderId == lastSide) {
+            hitCount[leaderId & 1]++;
         } else {
             App.game.pendingMove++;
-            self.lastSide = (byte) leaderId;
+            lastSide = leaderId;
         }
     }
 
@@ -854,74 +852,68 @@ public final class Playfield {
         }
         int newLeader = idx1;
         int oldLeader = idx0;
-        final Playfield self = this;
 
-        final byte team;
-        if (self.leaders[team = (byte) (oldLeader >> 1)] == oldLeader) {
-            self.leaders[team] = (byte) newLeader;
+        final int team;
+        if (leaders[team = oldLeader >> 1] == oldLeader) {
+            leaders[team] = (byte) newLeader;
         } else {
-            self.leaders[team] = (byte) oldLeader;
+            leaders[team] = (byte) oldLeader;
         }
-        if (self.lastSide == self.leaders[team]
-                && self.hitCount[(byte) (self.leaders[team] & 1)] == 1
-                && self.leaders[team] == oldLeader) {
-            self.leaders[team] = (byte) newLeader;
+        if (lastSide == leaders[team]
+                && hitCount[leaders[team] & 1] == 1
+                && leaders[team] == oldLeader) {
+            leaders[team] = (byte) newLeader;
         }
-        self.mode[(byte) newLeader] = self.mode[(byte) oldLeader] = (byte) 2;
+        mode[newLeader] = mode[oldLeader] = 2;
         if (team == 0) {
-            self.mode[self.leaders[team]] = (byte) 0;
+            mode[leaders[team]] = 0;
         } else {
-            self.mode[self.leaders[team]] = (byte) 1;
+            mode[leaders[team]] = 1;
         }
-        self.aiState[(byte) (self.leaders[team] & 1)] = (byte) 0;
+        aiState[leaders[team] & 1] = 0;
     }
 
     // advances the animations and draws players, shadows and status markers
     public final void render(Painter painter) {
         try {
-            final Playfield self = this;
             try {
-                byte idx = (byte) 0;
+                byte idx = 0;
                 while (idx < 4) {
 
-                    self.drawX[(byte) idx] = (short) (0 + (self.positions[(byte) idx][0] / 91) - 5);
-                    if (self.drawX[(byte) idx] < -130) {
-                        self.drawX[(byte) idx] = (short) -130;
+                    drawX[idx] = (short) ((positions[idx][0] / 91) - 5);
+                    if (drawX[idx] < -130) {
+                        drawX[idx] = -130;
                     }
-                    if (self.drawX[(byte) idx] > 130) {
-                        self.drawX[(byte) idx] = (short) 130;
+                    if (drawX[idx] > 130) {
+                        drawX[idx] = 130;
                     }
                     idx++;
                 }
             } catch (Exception ex) {
             }
-            final Playfield playfieldRef = this;
-            byte stepsRemaining = (byte) 0;
-            while (stepsRemaining < 4) {
-                int iteration = stepsRemaining;
-
-                iteration = (byte) stepsRemaining;
+            byte idx = 0;
+            while (idx < 4) {
                 try {
 
-                    if (playfieldRef.stepIndex[(byte) iteration] >= playfieldRef.animFrames[(byte) playfieldRef.state[(byte) iteration]][0]) {
-                        playfieldRef.stepIndex[(byte) iteration] = (byte) playfieldRef.animFrames[(byte) playfieldRef.state[(byte) iteration]][1];
-                        playfieldRef.state[(byte) iteration] = (byte) playfieldRef.animNext[(byte) playfieldRef.state[(byte) iteration]][0];
-                        playfieldRef.stateTime[(byte) iteration] = 0;
+                    if (stepIndex[idx] >= animFrames[state[idx]][0]) {
+                        stepIndex[idx] = animFrames[state[idx]][1];
+                        state[idx] = animNext[state[idx]][0];
+                        stateTime[idx] = 0;
                     }
-                    playfieldRef.frameIndex[(byte) iteration] = (byte) playfieldRef.animFrames[(byte) playfieldRef.state[(byte) iteration]][(byte) playfieldRef.stepIndex[(byte) iteration]];
+                    frameIndex[idx] = animFrames[state[idx]][stepIndex[idx]];
 
-                    playfieldRef.stateTime[(byte) iteration]++;
-                    if (playfieldRef.stateTime[(byte) iteration] > playfieldRef.animNext[(byte) playfieldRef.state[(byte) iteration]][(byte) playfieldRef.stepIndex[(byte) iteration]]) {
-                        playfieldRef.stepIndex[(byte) iteration]++;
-                        if (playfieldRef.stepIndex[(byte) iteration] >= playfieldRef.animFrames[(byte) playfieldRef.state[(byte) iteration]][0]) {
-                            playfieldRef.stepIndex[(byte) iteration] = (byte) playfieldRef.animFrames[(byte) playfieldRef.state[(byte) iteration]][1];
-                            playfieldRef.state[(byte) iteration] = (byte) playfieldRef.animNext[(byte) playfieldRef.state[(byte) iteration]][0];
+                    stateTime[idx]++;
+                    if (stateTime[idx] > animNext[state[idx]][stepIndex[idx]]) {
+                        stepIndex[idx]++;
+                        if (stepIndex[idx] >= animFrames[state[idx]][0]) {
+                            stepIndex[idx] = animFrames[state[idx]][1];
+                            state[idx] = animNext[state[idx]][0];
                         }
-                        playfieldRef.stateTime[(byte) iteration] = 0;
+                        stateTime[idx] = 0;
                     }
                 } catch (Exception ex) {
                 }
-                stepsRemaining += 1;
+                idx++;
             }
 
             for (byte k = (byte) 0; k < 4; k++) {
@@ -998,35 +990,33 @@ public final class Playfield {
     }
 
     public final void startHitReaction(byte idx) {
-        final Playfield self = this;
-        self.positions[idx][1] += 800;
-        self.power[idx] = (byte) (-19 + self.distanceTo(idx, 0) * 3 / 1000);
-        self.speedX[(byte) idx] = 130;
-        if (self.sideSign[(byte) (idx >> 1)] < 0) {
-            self.launchDir[(byte) idx] = 1;
+        positions[idx][1] += 800;
+        power[idx] = (byte) (-19 + distanceTo(idx, 0) * 3 / 1000);
+        speedX[idx] = 130;
+        if (sideSign[idx >> 1] < 0) {
+            launchDir[idx] = 1;
         } else {
-            self.launchDir[(byte) idx] = -1;
+            launchDir[idx] = -1;
         }
-        self.setAnimState(idx, 12);
-        self.hitFlags[idx] = 0;
-        self.cooldown[(byte) idx] = 4;
+        setAnimState(idx, 12);
+        hitFlags[idx] = 0;
+        cooldown[idx] = 4;
     }
 
     public final void startSpike(byte idx, byte d) {
-        final Playfield self = this;
         short[] t;
-        if (self.sideSign[(byte) (idx >> 1)] < 0) {
-            t = Ball.computeCorrection(idx, 6000 + (self.positions[(byte) d][0] + self.positions[(byte) (d + 1)][0]) >> 1, (byte) 20);
+        if (sideSign[idx >> 1] < 0) {
+            t = Ball.computeCorrection(idx, 6000 + (positions[d][0] + positions[d + 1][0]) >> 1, (byte) 20);
         } else {
-            t = Ball.computeCorrection(idx, -6000 + (self.positions[(byte) d][0] + self.positions[(byte) (d + 1)][0]) >> 1, (byte) 20);
+            t = Ball.computeCorrection(idx, -6000 + (positions[d][0] + positions[d + 1][0]) >> 1, (byte) 20);
         }
 
-        self.power[idx] = (byte) t[0];
-        self.launchDir[idx] = (byte) t[1];
-        self.speedX[(byte) idx] = t[2];
+        power[idx] = (byte) t[0];
+        launchDir[idx] = (byte) t[1];
+        speedX[idx] = t[2];
 
-        self.setAnimState(idx, 15);
-        self.cooldown[(byte) idx] = 4;
-        self.hitFlags[(byte) idx] = 0;
+        setAnimState(idx, 15);
+        cooldown[idx] = 4;
+        hitFlags[idx] = 0;
     }
 }
