@@ -69,7 +69,7 @@ public class App extends GameCanvasBase {
 
 						game.level = records[0][24];
 
-						game.matchResult = records[0][25];
+						game.setsToWin = records[0][25];
 
 						game.court.restore();
 						game.setState(1);
@@ -78,7 +78,7 @@ public class App extends GameCanvasBase {
 
 				} catch (Exception ex) {
 					game.roundCount = 0;
-					game.transitioning = false;
+					game.canResume = false;
 				}
 				
 				Kernel.instance.setScreen(menu);

@@ -10,7 +10,7 @@ import javax.gameui.SystemInfo;
 
 public final class MatchScreen extends Screen {
 
-    public boolean transitioning;
+    public boolean canResume;
     private short[] keyCodes;
     public byte state;
     private byte savedState;
@@ -24,7 +24,7 @@ public final class MatchScreen extends Screen {
     public Playfield court;
     public Ball ball;
     public byte scores[] = { 0, 0 };
-    public byte matchResult;
+    public byte setsToWin;
     private byte textIndex;
     public byte[] wins;
     private byte side;
@@ -63,9 +63,9 @@ public final class MatchScreen extends Screen {
     private short swayTimer;
     private byte swayStep;
     private GameImage backdrop;
-    private GameImage glyphs;
-    private GameImage leftSprite;
-    private GameImage rightSprite;
+    private GameImage pixel;
+    private GameImage nearPost;
+    private GameImage farPost;
     private GameImage[] stands;
     private byte frame;
     private GameImage redMarker;
@@ -84,7 +84,7 @@ public final class MatchScreen extends Screen {
             1019999, 476718, 70847, 747054, 857279, 9906, 2017, 1032735, 508431, 16265743, 27803, 7943, 644913, 14894,
             31744, 24253, 32437, 31879, 30391, 29343, 31777, 32447, 31911 };
     private short hudY;
-    public short groundY;
+    public short statusY;
     private short topY;
     private short boardY;
     private short crowdY;
@@ -100,7 +100,7 @@ public final class MatchScreen extends Screen {
     private byte waveIndex;
     private byte waveTimer;
     private Object whistleSound;
-    private int sW;
+    private int screenWidth;
 
     public MatchScreen() {
         this.court = new Playfield();
@@ -147,7 +147,7 @@ public final class MatchScreen extends Screen {
     private void layoutHud() {
         horizonY = (short)(SystemInfo.getScreenHeight() - 124);
         this.hudY = (short)(SystemInfo.getScreenHeight() - 54);
-        this.groundY = (short)(this.hudY - 16);
+        this.statusY = (short)(this.hudY - 16);
     }
 
     @Override
@@ -155,11 +155,11 @@ public final class MatchScreen extends Screen {
         super.activate();
         try {
             this.backdrop = Kernel.loadImage("/ma");
-            this.glyphs = Kernel.loadImage("/pu");
+            this.pixel = Kernel.loadImage("/pu");
             this.netTile = Kernel.loadImage("/v0");
             this.netStrip = Kernel.loadImage("/arri_pub");
-            this.leftSprite = Kernel.loadImage("/p0");
-            this.rightSprite = Kernel.loadImage("/p1");
+            this.nearPost = Kernel.loadImage("/p0");
+            this.farPost = Kernel.loadImage("/p1");
             this.stands = new GameImage[2];
             this.stands[0] = Kernel.loadImage("/grada0");
             this.stands[1] = Kernel.loadImage("/grada1");
@@ -198,9 +198,9 @@ public final class MatchScreen extends Screen {
             this.netTile = null;
             this.netStrip = null;
             this.backdrop = null;
-            this.glyphs = null;
-            this.leftSprite = null;
-            this.rightSprite = null;
+            this.pixel = null;
+            this.nearPost = null;
+            this.farPost = null;
             this.stands[0] = null;
             this.stands[1] = null;
             this.redMarker = null;
@@ -252,7 +252,6 @@ public final class MatchScreen extends Screen {
                 case 7:
                 case 8:
                 case 18: {
-                    boolean initialized = App.initialized;
                     if (this.scores[0] != 25 && this.scores[1] != 25) {
                         if (keyCode != this.keyCodes[0] && !Kernel.instance.isKeyDown(12)) {
                             return;
@@ -271,7 +270,6 @@ public final class MatchScreen extends Screen {
                 case 9: {
                     this.mascot = null;
                     if (this.wins[0] > this.wins[1]) {
-                        boolean initialized = App.initialized;
                         if (this.stage >= this.roundCount - 2) {
                             this.setState(16);
                             return;
@@ -280,12 +278,11 @@ public final class MatchScreen extends Screen {
                         this.setState(13);
                         return;
                     }
-                    boolean initialized = App.initialized;
                     this.setState(15);
                     return;
                 }
                 case 14: {
-                    if (this.wins[0] != this.matchResult && this.wins[1] != this.matchResult) {
+                    if (this.wins[0] != this.setsToWin && this.wins[1] != this.setsToWin) {
                         this.setState(17);
                         return;
                     }
@@ -297,9 +294,6 @@ public final class MatchScreen extends Screen {
                     return;
                 }
                 case 3: {
-                    if (keyCode == this.keyCodes[14]) {
-                        boolean initialized = App.initialized;
-                    }
                     if (keyCode == this.keyCodes[13]) {
                         this.setState(10);
                         return;
@@ -761,18 +755,18 @@ public final class MatchScreen extends Screen {
     @Override
     public final synchronized void paint(final Painter painter) {
         try {
-            this.sW = SystemInfo.getScreenWidth();
+            this.screenWidth = SystemInfo.getScreenWidth();
             switch (this.state) {
                 case 0: {
                     painter.drawImage(this.backdrop, this.centerX, this.hudY, 20);
-                    painter.drawImage(this.bar, this.sW >> 1, this.groundY, 17);
+                    painter.drawImage(this.bar, this.screenWidth >> 1, this.statusY, 17);
                     this.drawMessage(painter);
                     this.drawField(painter);
                     return;
                 }
                 case 1: {
                     painter.drawImage(this.backdrop, this.centerX, this.hudY, 20);
-                    painter.drawImage(this.bar, this.sW >> 1, this.groundY, 17);
+                    painter.drawImage(this.bar, this.screenWidth >> 1, this.statusY, 17);
                     this.drawScore(painter);
                     this.drawField(painter);
                     if (this.subState < 3) {
@@ -796,7 +790,7 @@ public final class MatchScreen extends Screen {
                             painter.setClip(markerX + step * 21, markerY + 2, 45 * this.charge / 120, 20);
                             painter.drawImage(this.markers[2], markerX + 21, markerY + 2, 20);
                             painter.setClip(-120, -horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
-                            arcY = (short)(markerY - (short)this.markers[0].getHeight());
+                            arcY = (short)(markerY - this.markers[0].getHeight());
                             painter.drawImage(this.markers[0], markerX, arcY, anchor);
                         }
                         else {
@@ -804,11 +798,11 @@ public final class MatchScreen extends Screen {
                             painter.setClip(markerX - this.markers[1].getWidth() + 21, markerY + 2, powerWidth, 20);
                             painter.drawImage(this.markers[2], markerX - this.markers[1].getWidth() + 21, markerY + 2, 20);
                             painter.setClip(-120, -horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
-                            arcY = (short)(markerY - (short)this.markers[0].getHeight());
+                            arcY = (short)(markerY - this.markers[0].getHeight());
                             painter.drawImage(this.markers[3], markerX, arcY, anchor);
                         }
                         if (this.subState > 0) {
-                            painter.setColor(16711680);
+                            painter.setColor(0xff0000);
                             if (this.court.sideSign[0] < 0) {
                                 painter.fillArc(markerX - 19, arcY + 10, 50, 50, 0, this.aimAngle);
                                 return;
@@ -829,7 +823,7 @@ public final class MatchScreen extends Screen {
                 case 17:
                 case 18: {
                     painter.drawImage(this.backdrop, this.centerX, this.hudY, 20);
-                    painter.drawImage(this.bar, this.sW >> 1, this.groundY, 17);
+                    painter.drawImage(this.bar, this.screenWidth >> 1, this.statusY, 17);
                     this.drawMessage(painter);
                     this.drawScore(painter);
                     this.drawField(painter);
@@ -840,7 +834,7 @@ public final class MatchScreen extends Screen {
                 case 16: {
                     try {
                         if (this.mascot != null) {
-                            painter.drawImage(this.mascot, SystemInfo.getScreenWidth(), this.groundY - this.mascot.getHeight(), 24);
+                            painter.drawImage(this.mascot, SystemInfo.getScreenWidth(), this.statusY - this.mascot.getHeight(), 24);
                         }
                         painter.drawImage(this.backdrop, this.centerX, this.hudY, 20);
                         this.drawMessage(painter);
@@ -851,7 +845,7 @@ public final class MatchScreen extends Screen {
                     }
                 }
                 case 11: {
-                    painter.drawImage(this.bar, this.sW >> 1, this.groundY, 17);
+                    painter.drawImage(this.bar, this.screenWidth >> 1, this.statusY, 17);
                     painter.drawImage(this.backdrop, this.centerX, this.hudY, 20);
                     this.drawScore(painter);
                     painter.setClip(-120, -horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
@@ -861,10 +855,10 @@ public final class MatchScreen extends Screen {
                 default:
                     return;
             }
-            painter.drawImage(this.bar, this.sW >> 1, this.groundY, 17);
+            painter.drawImage(this.bar, this.screenWidth >> 1, this.statusY, 17);
             this.drawField(painter);
             if (this.charge > 0) {
-                painter.setColor(255);
+                painter.setColor(0x0000ff);
                 int barX = this.court.bounds[this.court.leaders[0]][0] - 15;
                 int barY = this.court.bounds[this.court.leaders[0]][1] - 70;
                 painter.fillRect(barX, barY, 34, 6);
@@ -890,10 +884,10 @@ public final class MatchScreen extends Screen {
         this.drawText(painter, string2, false, this.centerX + 192, 21 + this.hudY, 34, 24);
         painter.setClip(0, 0, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
         for (int i = 0; i < this.wins[0]; ++i) {
-            painter.drawImage(this.glyphs, this.centerX + 58 + 4 * i, 42 + this.hudY, 20);
+            painter.drawImage(this.pixel, this.centerX + 58 + 4 * i, 42 + this.hudY, 20);
         }
         for (int j = 0; j < this.wins[1]; ++j) {
-            painter.drawImage(this.glyphs, this.centerX + 172 + 4 * j, 42 + this.hudY, 20);
+            painter.drawImage(this.pixel, this.centerX + 172 + 4 * j, 42 + this.hudY, 20);
         }
     }
 
@@ -901,7 +895,7 @@ public final class MatchScreen extends Screen {
         final byte segmentWidth = (byte)(this.segmentStarts[this.zone + 1] - this.segmentStarts[this.zone]);
         final int x = this.screenC[1][0];
         final int y = this.screenC[1][1];
-        painter.drawImage(this.rightSprite, x, y, 17);
+        painter.drawImage(this.farPost, x, y, 17);
         final int clipX = x - this.segmentOffsets[this.zone];
         final int clipY = y - 18;
         painter.setClip(clipX, clipY, segmentWidth, 18);
@@ -924,10 +918,9 @@ public final class MatchScreen extends Screen {
 
     private void drawField(final Painter painter) {
         painter.setClip(0, 0, SystemInfo.getScreenWidth(), this.hudY);
-        painter.setColor(1014268);
+        painter.setColor(0x0f79fc);
         painter.fillRect(0, 0, SystemInfo.getScreenWidth(), this.fenceY + MatchScreen.horizonY);
-        painter.setColor(14265620);
-        painter.setColor(16777215);
+        painter.setColor(0xffffff);
         painter.translate(120, MatchScreen.horizonY);
         this.drawCrowd(painter);
         drawTiled(painter, this.stands[this.frame], App.game.screenC[2][0], this.crowdY, (short)65);
@@ -938,15 +931,15 @@ public final class MatchScreen extends Screen {
         this.drawReferee(painter);
         painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
         if (this.ball.state == 1) {
-            painter.setColor(65280);
+            painter.setColor(0x00ff00);
             painter.fillRect(this.ball.screenX, this.court.drawY + 4, 20, 2);
         }
         this.court.render(painter);
-        painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), this.groundY);
+        painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), this.statusY);
         this.ball.draw(painter);
-        painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), this.groundY);
+        painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), this.statusY);
         painter.setColor(0);
-        this.drawCursor(painter);
+        this.drawNetPost(painter);
     }
 
     public final void setState(final int n) {
@@ -1007,7 +1000,7 @@ public final class MatchScreen extends Screen {
             case 15: {
                 this.roundCount = 0;
                 this.saveState();
-                this.transitioning = false;
+                this.canResume = false;
                 App.menu.cursor = 0;
                 Kernel.instance.setScreen(App.menu);
                 break;
@@ -1108,7 +1101,7 @@ public final class MatchScreen extends Screen {
                     }
                     else {
                         this.message = "   " + this.texts[6];
-                        team = ((this.court.lastSide <= 1) ? 1 : 0);
+                        team = ((this.court.lastPlayer <= 1) ? 1 : 0);
                     }
                 }
                 catch (Exception ex3) {}
@@ -1147,7 +1140,7 @@ public final class MatchScreen extends Screen {
             case 16: {
                 App.info.setState((byte)4);
                 Kernel.instance.setScreen(App.info);
-                this.transitioning = false;
+                this.canResume = false;
                 break;
             }
             case 13: {
@@ -1174,7 +1167,7 @@ public final class MatchScreen extends Screen {
                 return;
             }
             case 10: {
-                this.transitioning = true;
+                this.canResume = true;
                 this.savedState = this.state;
                 App.menu.cursor = 2;
                 Kernel.instance.setScreen(App.menu);
@@ -1252,7 +1245,7 @@ public final class MatchScreen extends Screen {
         return array;
     }
 
-    private void drawCursor(final Painter painter) {
+    private void drawNetPost(final Painter painter) {
         try {
             final byte b = (byte)(App.game.screenC[0][0] - App.game.screenC[1][0]);
             if (b > 0) {
@@ -1263,7 +1256,7 @@ public final class MatchScreen extends Screen {
             }
             painter.drawImage(this.redMarker, App.game.screenC[0][0], App.game.screenC[0][1], 17);
             painter.setClip(-120, -MatchScreen.horizonY, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
-            painter.drawImage(this.leftSprite, App.game.screenC[0][0], App.game.screenC[0][1], 17);
+            painter.drawImage(this.nearPost, App.game.screenC[0][0], App.game.screenC[0][1], 17);
         }
         catch (Exception ex) {}
     }
@@ -1280,16 +1273,16 @@ public final class MatchScreen extends Screen {
     }
 
     private static void drawTiled(final Painter painter, final GameImage image, final int offset, final int y, final short tileWidth) {
-        int x = offset % 65 - 120;
+        int x = offset % tileWidth - 120;
         final int width = SystemInfo.getScreenWidth();
-        for (; x < width; x += 65) {
+        for (; x < width; x += tileWidth) {
             painter.drawImage(image, x, y, 20);
         }
     }
 
     private void drawNet(final Painter painter) {
         int x = App.game.screenA[1][0] % 75 - 120;
-        final short width = (short) SystemInfo.getScreenWidth();
+        final int width = SystemInfo.getScreenWidth();
         painter.setClip(-120, this.boardY, width, 24);
         for (; x < width; x += 75) {
             painter.drawImage(this.netTile, x, this.boardY + this.sway, 20);
@@ -1345,7 +1338,7 @@ public final class MatchScreen extends Screen {
             int x = left;
             int y = top;
             final int right = x + width;
-            painter.setClip(x, y, width, 24);
+            painter.setClip(x, y, width, height);
             byte index = 0;
             byte column = 0;
             if (scrolling) {
@@ -1378,7 +1371,7 @@ public final class MatchScreen extends Screen {
                     if ((bits & 0x1F) != 0 || col < minColumns) {
                         for (byte pixel = 0; pixel < 5; ++pixel) {
                             if ((bits & 0x1) > 0) {
-                                painter.drawImage(this.glyphs, x, py, 20);
+                                painter.drawImage(this.pixel, x, py, 20);
                             }
                             bits >>= 1;
                             py += 5;
@@ -1440,7 +1433,7 @@ public final class MatchScreen extends Screen {
     // Picks count - 1 random opponents, never the player's own team
     private void shuffleOrder(int count) {
         count--;
-        final Vector vector = new Vector<>();
+        final Vector<Integer> vector = new Vector<>();
         final Random random = new Random();
         this.order = new byte[count];
         for (int i = 0; i < 16; i++) {
@@ -1451,7 +1444,7 @@ public final class MatchScreen extends Screen {
         for (int i = 0; i < count; i++) {
             byte pick;
             for (pick = (byte)(random.nextInt() & 0xf); pick >= vector.size(); pick -= vector.size()) {}
-            final Integer integer = (Integer) vector.elementAt(pick);
+            final Integer integer = vector.elementAt(pick);
             this.order[i] = integer.byteValue();
             vector.removeElementAt(pick);
         }
@@ -1484,7 +1477,7 @@ public final class MatchScreen extends Screen {
             array[0][22] = this.half;
             array[0][23] = this.court.sideSign[0];
             array[0][24] = this.level;
-            array[0][25] = this.matchResult;
+            array[0][25] = this.setsToWin;
             Kernel.writeRecords("PARTIDA", array);
         }
         catch (Exception ex) {}

@@ -79,11 +79,11 @@ public final class MenuScreen extends Screen {
             if (key == Kernel.instance.keyMap[10] || key == Kernel.instance.keyMap[8] || key == 52) {
                 if (--cursor < 0) cursor = maxIndex;
                 if (cursor == 3 && midi == null && menuLevel == 0) cursor--;
-                if (cursor == 2 && !App.game.transitioning && menuLevel == 0) cursor--;
+                if (cursor == 2 && !App.game.canResume && menuLevel == 0) cursor--;
             }
             if (key == Kernel.instance.keyMap[11] || key == Kernel.instance.keyMap[9] || key == 54) {
                 if (++cursor > maxIndex) cursor = 0;
-                if (cursor == 2 && !App.game.transitioning && menuLevel == 0) cursor++;
+                if (cursor == 2 && !App.game.canResume && menuLevel == 0) cursor++;
                 if (cursor == 3 && midi == null && menuLevel == 0) cursor++;
             }
 
@@ -112,8 +112,8 @@ public final class MenuScreen extends Screen {
                         break;
                     case 3:
                         if (cursor == maxIndex) { menuLevel = 0; cursor = 0; maxIndex = 7; break; }
-                        App.game.transitioning = false;
-                        App.game.matchResult = (byte)(cursor + 1);
+                        App.game.canResume = false;
+                        App.game.setsToWin = (byte)(cursor + 1);
                         App.game.setState(2);
                         break;
                 }

@@ -162,7 +162,7 @@ public final class Playfield {
     public byte[] power;
     public byte[] launchDir; // shot direction (+1/-1)
     public byte[] hitCount; // repeated touches by the same player, per team
-    public byte lastSide; // player who touched the ball last
+    public byte lastPlayer; // player who touched the ball last
     public boolean shooting;
 
     private Ball ball; // the match ball, shared with MatchScreen
@@ -260,7 +260,7 @@ public final class Playfield {
             leaders[0] = (byte) 0;
             leaders[1] = (byte) 2;
 
-            drawY = (short) (App.game.groundY + 1 - MatchScreen.horizonY);
+            drawY = (short) (App.game.statusY + 1 - MatchScreen.horizonY);
 
             sideSign = new byte[2];
             if (x1 < 0) {
@@ -762,11 +762,11 @@ public final class Playfield {
         if (App.game.inPlay) {
             App.game.setState(18);
         }
-        if (leaderId == lastSide) {
+        if (leaderId == lastPlayer) {
             hitCount[leaderId & 1]++;
         } else {
             App.game.pendingMove++;
-            lastSide = leaderId;
+            lastPlayer = leaderId;
         }
     }
 
@@ -859,7 +859,7 @@ public final class Playfield {
         } else {
             leaders[team] = (byte) oldLeader;
         }
-        if (lastSide == leaders[team]
+        if (lastPlayer == leaders[team]
                 && hitCount[leaders[team] & 1] == 1
                 && leaders[team] == oldLeader) {
             leaders[team] = (byte) newLeader;

@@ -197,7 +197,7 @@ class GameTest {
         assertEquals(3, App.game.level);
         Phone.press(VK_RIGHT);
         Phone.press(VK_SPACE);
-        assertEquals(2, App.game.matchResult);
+        assertEquals(2, App.game.setsToWin);
         until("the flag grid", () -> Phone.current() == App.info && App.info.state == 2);
         Phone.press(VK_RIGHT);
         Phone.press(java.awt.event.KeyEvent.VK_DOWN);
@@ -238,7 +238,7 @@ class GameTest {
         until("the tournament page", () -> Phone.current() == App.info && App.info.state == 4);
         Phone.press(VK_SPACE);
         until("the menu", () -> Phone.current() == App.menu);
-        assertFalse(App.game.transitioning, "nothing to continue");
+        assertFalse(App.game.canResume, "nothing to continue");
     }
 
     @Test
@@ -260,7 +260,7 @@ class GameTest {
         Phone.up(VK_SPACE);
         Phone.press(VK_ENTER);
         until("the menu", () -> Phone.current() == App.menu);
-        assertTrue(App.game.transitioning);
+        assertTrue(App.game.canResume);
         assertEquals(2, App.menu.cursor);
         Phone.press(VK_SPACE);
         until("the match again", () -> Phone.current() == App.game && App.game.state == 1);
@@ -291,7 +291,7 @@ class GameTest {
         Phone.stop();
         Phone.start(records);
         assertTrue(Phone.toMenu());
-        assertTrue(App.game.transitioning);
+        assertTrue(App.game.canResume);
         assertEquals(2, App.menu.cursor, "continue is offered");
         assertArrayEquals(scores, App.game.scores);
         assertEquals(1, App.game.stage);

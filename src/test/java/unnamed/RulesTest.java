@@ -61,11 +61,11 @@ class RulesTest {
     }
 
     /** Our players touch the ball in our half (the left one in the first set). */
-    static void touchByPlayer0(int lastSide, int pendingMove, int hitCount) {
+    static void touchByPlayer0(int lastPlayer, int pendingMove, int hitCount) {
         synchronized (App.game) {
             App.game.endRally(-1);
             Playfield court = App.game.court;
-            court.lastSide = (byte) lastSide;
+            court.lastPlayer = (byte) lastPlayer;
             App.game.pendingMove = (byte) pendingMove;
             court.hitCount[0] = (byte) hitCount;
             court.positions[0][0] = -5000;
@@ -84,7 +84,7 @@ class RulesTest {
 
         nextRally();
         synchronized (App.game) {
-            App.game.court.lastSide = 0;
+            App.game.court.lastPlayer = 0;
             App.game.ball.init(-14000);
             App.game.ball.launch(20, 80, (byte) -1);
         }
