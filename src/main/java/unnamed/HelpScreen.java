@@ -40,28 +40,28 @@ public final class HelpScreen extends Screen {
     private byte blinkTimer;
 
     /**
-     * Contador de pasos de la animación de la boca (ver {@link #arrowIndex}).
+     * Contador de pasos de la animación de la boca (ver {@link #mouthFrame}).
      * Pasado el último paso, se reinicia a 0 al azar.
      */
     private byte frameCounter;
 
     /** Indice actual de la secuencia de boca. */
-    private byte arrowIndex;
+    private byte mouthFrame;
     /**
      * Frames de la boca; cada entrada es la fila de la hoja de imagen a mostrar.
      */
-    private byte[] arrowDx = new byte[]{-1, 0, -1, 1};
+    private byte[] mouthFrames = new byte[]{-1, 0, -1, 1};
 
     /**
      * Estado actual de la animación de los ojos. Cuando está en 0, los ojos
      * están abiertos; al activarse el parpadeo, {@code blinkState} avanza por
-     * la secuencia {@link #arrowDy} y vuelve a 0.
+     * la secuencia {@link #eyeFrames} y vuelve a 0.
      */
     private byte blinkState;
     /**
      * Frames de los ojos; cada entrada es la fila de la hoja de imagen a mostrar.
      */
-    private byte[] arrowDy = new byte[]{-1, 0, 1, 0};
+    private byte[] eyeFrames = new byte[]{-1, 0, 1, 0};
 
     /** Campo de juego de la animación de demostración. */
     private Playfield scroller = new Playfield();
@@ -98,8 +98,7 @@ public final class HelpScreen extends Screen {
         scroller.setup(-5000, -28000, 5000, 5000);
         scroller.sideSign[0] = -1;
         scroller.sideSign[1] = 1;
-        Playfield playfield = scroller;
-        playfield.drawY = (short) SystemInfo.getScreenWidth();
+        scroller.drawY = (short) SystemInfo.getScreenWidth();
         MatchScreen.camera[0] = -5000;
         switch (page) {
             case 0:
@@ -156,10 +155,8 @@ public final class HelpScreen extends Screen {
                         .toString();
                 break;
         }
-        int _w;
-        SystemInfo.getScreenHeight();
-        _w = SystemInfo.getScreenHeight();
-        lines = App.splitText(null, font, ((_w - 135) >> 1) + 60, text);
+        int w = SystemInfo.getScreenHeight();
+        lines = App.splitText(null, font, ((w - 135) >> 1) + 60, text);
     }
 
     public final void activate() {
@@ -324,20 +321,20 @@ public final class HelpScreen extends Screen {
             frameCounter = (byte) (frameCounter + 1);
             byte rand = (byte) System.currentTimeMillis();
             if (frameCounter > 3) {
-                arrowIndex = -1;
+                mouthFrame = -1;
                 if (rand > 50) {
                     frameCounter = 0;
                 }
             } else {
-                arrowIndex = arrowDx[frameCounter];
+                mouthFrame = mouthFrames[frameCounter];
             }
         }
         g.setClip(_x + 75, _y + 58, 18, 16);
-        g.drawImage(mouthImage, _x + 75, _y + 58 - (arrowIndex * 16), 20);
+        g.drawImage(mouthImage, _x + 75, _y + 58 - (mouthFrame * 16), 20);
         // parpadeo de los ojos: el inicio lo decide el reloj del sistema.
         if (blinkState > 0) {
             blinkState = (byte) (blinkState + 1);
-            if (blinkState >= arrowDy.length) {
+            if (blinkState >= eyeFrames.length) {
                 blinkState = 0;
             }
         } else {
@@ -346,7 +343,7 @@ public final class HelpScreen extends Screen {
             }
         }
         g.setClip(_x + 68, _y + 35, 32, 17);
-        g.drawImage(eyesImage, _x + 68, _y + 35 - (arrowDy[blinkState] * 17), 20);
+        g.drawImage(eyesImage, _x + 68, _y + 35 - (eyeFrames[blinkState] * 17), 20);
         j = SystemInfo.getScreenHeight();
         g.setClip(0, 0, j, SystemInfo.getScreenWidth());
 

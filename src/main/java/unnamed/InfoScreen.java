@@ -114,8 +114,6 @@ public final class InfoScreen extends Screen {
 
     public final void paint(Painter painter) {
         painter.setColor(0x000000);
-        SystemInfo.getScreenWidth();
-        SystemInfo.getScreenHeight();
         painter.fillRect(0, 0, SystemInfo.getScreenWidth(), SystemInfo.getScreenHeight());
         painter.setColor(0x395235);
         painter.fillRect(panelX, panelY, panelWidth, panelHeight);
@@ -167,7 +165,6 @@ public final class InfoScreen extends Screen {
                 break;
 
             case 3:
-                SystemInfo.getScreenHeight();
                 y = panelY + (panelHeight >> 1) + 16;
                 font.drawString(painter, texts[3], i + 44 + 3, y, 1);
                 painter.setClip(i, y, 176, 16);
