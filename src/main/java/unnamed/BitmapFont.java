@@ -12,7 +12,7 @@ public final class BitmapFont {
     private GameImage glyphImage;
     private short[] charIndex;     // index of a character in the "glyphData" array
     private byte[] glyphData;
-    private int spaceIndex;
+    private int accentIndex;
     public int lineHeight;
 
     
@@ -24,16 +24,14 @@ public final class BitmapFont {
             DataInputStream stream =
                 new DataInputStream(getClass().getResourceAsStream(path));
 
-            int i = 0;
             stream.readByte();
             int l = stream.readInt();
             byte[] imageData = new byte[l];
-            Kernel.readFully(stream, imageData, i, l);
-            l += i;
-            glyphImage = GameImage.fromBytes(imageData, i, l-i);
+            Kernel.readFully(stream, imageData, 0, l);
+            glyphImage = GameImage.fromBytes(imageData, 0, l);
             int k = (stream.readByte() & 0xff) + 1;   // char count
 
-            i = k * 6;
+            int i = k * 6;
             glyphData = new byte[i];
             charIndex = new short[256];
             lineHeight = 0;
@@ -52,7 +50,7 @@ public final class BitmapFont {
             }
 
             stream.close();
-            spaceIndex = charIndex[0x00b4];
+            accentIndex = charIndex[0x00b4];
         } catch (Exception ex) { }
     }
 
@@ -71,7 +69,7 @@ public final class BitmapFont {
         for (int k = s.length(); k != 0; k--) {
             char ch = s.charAt(j);
             int ci = charIndex[ch & 0xff];
-            if (ci != spaceIndex)
+            if (ci != accentIndex)
                 i += (k > 1) ? glyphData[ci + 5] : glyphData[ci + 2];
 
             j++;
@@ -105,11 +103,11 @@ public final class BitmapFont {
                 painter.clipRect(x, y + glyphData[ci + 4], glyphData[ci + 2], glyphData[ci + 3]);
                 painter.drawImage(glyphImage, x - glyphData[ci], (y + glyphData[ci + 4]) - glyphData[ci + 1], 0);
                 if (prependAccent) {
-                    int adx = (x + glyphData[ci + 5]) - glyphData[spaceIndex + 5];
-                    int ady = y + glyphData[spaceIndex + 4];
+                    int adx = (x + glyphData[ci + 5]) - glyphData[accentIndex + 5];
+                    int ady = y + glyphData[accentIndex + 4];
                     painter.setClip(cx, cy, cw, ch);
-                    painter.clipRect(adx, ady, glyphData[spaceIndex + 2], glyphData[spaceIndex + 3]);
-                    painter.drawImage(glyphImage, adx - glyphData[spaceIndex], ady - glyphData[spaceIndex + 1], 0);
+                    painter.clipRect(adx, ady, glyphData[accentIndex + 2], glyphData[accentIndex + 3]);
+                    painter.drawImage(glyphImage, adx - glyphData[accentIndex], ady - glyphData[accentIndex + 1], 0);
                     prependAccent = false;
                 }
                 x += glyphData[ci + 5];
