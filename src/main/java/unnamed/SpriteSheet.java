@@ -51,14 +51,13 @@ public final class SpriteSheet {
         writeInt(writePos, dataLen);
         System.arraycopy(chunkID.getBytes(), 0, buffer, writePos + 4, 4);
         int crcPos = writePos + dataLen + 8;
-        byte[] buff = buffer;
         int crcStart = writePos + 4;
         int crcLen = dataLen + 4;
         int crc = -1;
         int i = crcStart;
 
         for (crcStart = crcLen; --crcStart >= 0;)
-            crc = crcTable[(crc ^ buff[i++]) & 0xff] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ buffer[i++]) & 0xff] ^ (crc >>> 8);
 
         writeInt(crcPos, ~crc);
         writePos += dataLen + 12;
@@ -67,11 +66,11 @@ public final class SpriteSheet {
     // Assembles an indexed-color PNG in memory (IHDR, PLTE, optional tRNS, IDAT, IEND) and decodes it
     private GameImage buildPng(int width, int height, byte[] palette, int transparIndex,
                                     DataInputStream stream, int dataLen) {
-        boolean suicideBuffer = false;
+        boolean ownBuffer = false;
         if (buffer == null) {
             buffer = new byte[10240];
             writePos = 0;
-            suicideBuffer = true;
+            ownBuffer = true;
         }
 
         writeInt(0x00, 0x89504e47);
@@ -112,7 +111,7 @@ public final class SpriteSheet {
         writeChunk("IEND", 0);
         GameImage image = GameImage.fromBytes(buffer, 0, writePos);
 
-        if (suicideBuffer) {
+        if (ownBuffer) {
             buffer = null;
             System.gc();
         }
@@ -120,7 +119,7 @@ public final class SpriteSheet {
         return image;
     }
 
-    public final SpriteSheet load(String resourcePath, String hostImageResourceName, int width, int height) throws IOException {
+    public final SpriteSheet load(String resourcePath, String paletteResourceName, int width, int height) throws IOException {
         writePos = 0;
         buffer = new byte[10240];
         InputStream spriteSource = getClass().getResourceAsStream(resourcePath);
@@ -138,7 +137,7 @@ public final class SpriteSheet {
             byte[][] palettes;
             short[] transparIndices;
 
-            if (hostImageResourceName == null) {
+            if (paletteResourceName == null) {
                 palettes = new byte[paletteCount][];
                 transparIndices = new short[paletteCount];
                 for (int p = 0; p < paletteCount; ++p) {
@@ -152,16 +151,16 @@ public final class SpriteSheet {
 
                 palettes = new byte[1][];
                 transparIndices = new short[1];
-                InputStream hostSource;
-                if ((hostSource = getClass().getResourceAsStream(hostImageResourceName)) != null) {
-                    DataInputStream hostStream = new DataInputStream(hostSource);
-                    transparIndices[0] = hostStream.readShort();
-                    int j = hostStream.readByte() & 0xff;
+                InputStream paletteSource;
+                if ((paletteSource = getClass().getResourceAsStream(paletteResourceName)) != null) {
+                    DataInputStream paletteStream = new DataInputStream(paletteSource);
+                    transparIndices[0] = paletteStream.readShort();
+                    int j = paletteStream.readByte() & 0xff;
                     if (j == 0)
                         j = 256;
                     palettes[0] = new byte[j * 3];
-                    Kernel.readFully(hostStream, palettes[0], 0, palettes[0].length);
-                    hostStream.close();
+                    Kernel.readFully(paletteStream, palettes[0], 0, palettes[0].length);
+                    paletteStream.close();
                 }
             }
 
@@ -175,7 +174,7 @@ public final class SpriteSheet {
                
                 dataToHostRefs[frameSlot] = stream.readShort();
                 byte paletteIndex = stream.readByte();
-                if (hostImageResourceName != null)
+                if (paletteResourceName != null)
                     paletteIndex = 0;
 
                 boolean lazied = dataToHostRefs[frameSlot] != -1;
