@@ -340,7 +340,7 @@ public final class MatchScreen extends Screen {
                         this.court.setAnimState(player, classifyDistance);
                         this.court.cooldown[player] = 2;
                         final short[] correction = Ball.computeCorrection(player, 0, (byte)70);
-                        this.court.power[player] = (byte)correction[0];
+                        this.court.shotAngle[player] = (byte)correction[0];
                         this.court.launchDir[player] = (byte)correction[1];
                         this.court.speedX[player] = correction[2];
                     }
@@ -419,7 +419,7 @@ public final class MatchScreen extends Screen {
                         this.court.setAnimState(player, classifyDistance);
                         this.court.cooldown[player] = 3;
                         this.court.speedX[player] = (short)(40 + this.charge * 70 / 30);
-                        this.court.power[player] = this.ball.calcAngle(this.court.positions[player][0]);
+                        this.court.shotAngle[player] = this.ball.calcAngle(this.court.positions[player][0]);
                         if (this.court.sideSign[player >> 1] < 0) {
                             this.court.launchDir[player] = 1;
                         }
@@ -436,15 +436,15 @@ public final class MatchScreen extends Screen {
                         this.court.setAnimState(player, classifyDistance2);
                         this.court.cooldown[player] = 1;
                         this.court.speedX[player] = (short)(byte)(30 + 30 * this.charge / 30);
-                        this.court.power[player] = (byte)this.court.stepOffsets[this.court.state[player]][0];
+                        this.court.shotAngle[player] = (byte)this.court.stepOffsets[this.court.state[player]][0];
                         if (this.court.sideSign[player >> 1] < 0) {
                             this.court.launchDir[player] = 1;
                         }
                         else {
                             this.court.launchDir[player] = -1;
                         }
-                        if (this.court.power[player] > 90) {
-                            this.court.power[player] = (byte)(180 - this.court.power[player]);
+                        if (this.court.shotAngle[player] > 90) {
+                            this.court.shotAngle[player] = (byte)(180 - this.court.shotAngle[player]);
                             this.court.launchDir[player] = (byte)(-this.court.launchDir[player]);
                         }
                         this.charge = 0;
@@ -1061,7 +1061,7 @@ public final class MatchScreen extends Screen {
                     this.court.planDropShot(3);
                     // Small time-based variation of the opponent's serve
                     final byte jitter = (byte)(System.currentTimeMillis() & 0xFL);
-                    this.aimAngle = (byte)(this.court.power[3] + jitter + 5);
+                    this.aimAngle = (byte)(this.court.shotAngle[3] + jitter + 5);
                     this.charge = (short)(this.court.speedX[3] - (jitter << 1));
                     this.countdown = 30;
                 }

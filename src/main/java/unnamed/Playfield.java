@@ -105,7 +105,7 @@ public final class Playfield {
             // index 18
             {0, 0, 4, 5, 70, 2}};
 
-    // {shot power base, reach, x step per animation step...} per animation
+    // {shot angle base, reach, x step per animation step...} per animation
     public short[][] stepOffsets = {
             // index 0
             {0, 200, 0, 0, 0, 0},
@@ -159,7 +159,7 @@ public final class Playfield {
     public byte[] sideSign; // court side sign per team (-1 left, 1 right)
     public byte[] cooldown;
     public short[] speedX; // shot speed
-    public byte[] power;
+    public byte[] shotAngle;
     public byte[] launchDir; // shot direction (+1/-1)
     public byte[] hitCount; // repeated touches by the same player, per team
     public byte lastPlayer; // player who touched the ball last
@@ -271,7 +271,7 @@ public final class Playfield {
             sideSign[1] = (byte) (-1 * sideSign[0]);
             cooldown = new byte[4];
             speedX = new short[4];
-            power = new byte[4];
+            shotAngle = new byte[4];
             launchDir = new byte[4];
             hitCount = new byte[2];
             airborne = new boolean[4];
@@ -378,7 +378,7 @@ public final class Playfield {
         }
         switch (phase) {
             case 0:
-                power[playerIdx] = (byte) (90 - ((90 - stepOffsets[state[playerIdx]][0]) >> 2));
+                shotAngle[playerIdx] = (byte) (90 - ((90 - stepOffsets[state[playerIdx]][0]) >> 2));
                 speedX[playerIdx] = (short) (45 + (System.currentTimeMillis() & 7));
                 if (sideSign[1] < 0) {
                     launchDir[playerIdx] = (byte) 1;
@@ -387,7 +387,7 @@ public final class Playfield {
                 launchDir[playerIdx] = (byte) (-1);
                 break;
             case 1:
-                power[playerIdx] = (byte) (90 - ((90 - stepOffsets[state[playerIdx]][0]) >> 3));
+                shotAngle[playerIdx] = (byte) (90 - ((90 - stepOffsets[state[playerIdx]][0]) >> 3));
                 speedX[playerIdx] = (short) (60 + (System.currentTimeMillis() & 7));
                 if (sideSign[1] < 0) {
                     launchDir[playerIdx] = (byte) 1;
@@ -398,7 +398,7 @@ public final class Playfield {
             case 2:
                 int diff;
                 short[] t = Ball.computeCorrection(playerIdx, 0, (byte) 70);
-                power[playerIdx] = (byte) t[0];
+                shotAngle[playerIdx] = (byte) t[0];
                 launchDir[playerIdx] = (byte) t[1];
                 speedX[playerIdx] = t[2];
                 if ((diff = positions[2][0] - positions[3][0]) <= -2500 || diff >= 2500) {
@@ -432,7 +432,7 @@ public final class Playfield {
                     launchAngle);
         }
 
-        power[idx] = (byte) t[0];
+        shotAngle[idx] = (byte) t[0];
 
         speedX[idx] = t[2];
         if (sideSign[1] < 0) {
@@ -564,7 +564,7 @@ public final class Playfield {
                             case 7:
                             case 9:
                             case 15:
-                                if (ball.frame >= 0 && power[idx] < 80) {
+                                if (ball.frame >= 0 && shotAngle[idx] < 80) {
                                     speedX[idx] += (short) (ball.power >> 2);
                                 }
 
@@ -576,13 +576,13 @@ public final class Playfield {
                                 }
 
                                 touchLeader(idx);
-                                ball.launch(speedX[(byte) idx], power[(byte) idx], launchDir[(byte) idx]);
+                                ball.launch(speedX[idx], shotAngle[idx], launchDir[idx]);
 
                                 break;
                             case 12:
                                 shooting = false;
                                 touchLeader(idx);
-                                ball.launch(speedX[(byte) idx], power[(byte) idx], launchDir[(byte) idx]);
+                                ball.launch(speedX[idx], shotAngle[idx], launchDir[idx]);
                                 if (ball.dir < 0) {
                                     ball.frame = (byte) 3;
                                     break;
@@ -594,7 +594,7 @@ public final class Playfield {
                                 shooting = false;
                                 if (pdy < 800) {
                                     touchLeader(idx);
-                                    ball.launch(speedX[(byte) idx], power[(byte) idx], launchDir[(byte) idx]);
+                                    ball.launch(speedX[idx], shotAngle[idx], launchDir[idx]);
                                 }
                                 break;
                             default:
@@ -991,7 +991,7 @@ public final class Playfield {
 
     public final void startHitReaction(byte idx) {
         positions[idx][1] += 800;
-        power[idx] = (byte) (-19 + distanceTo(idx, 0) * 3 / 1000);
+        shotAngle[idx] = (byte) (-19 + distanceTo(idx, 0) * 3 / 1000);
         speedX[idx] = 130;
         if (sideSign[idx >> 1] < 0) {
             launchDir[idx] = 1;
@@ -1011,7 +1011,7 @@ public final class Playfield {
             t = Ball.computeCorrection(idx, -6000 + (positions[d][0] + positions[d + 1][0]) >> 1, (byte) 20);
         }
 
-        power[idx] = (byte) t[0];
+        shotAngle[idx] = (byte) t[0];
         launchDir[idx] = (byte) t[1];
         speedX[idx] = t[2];
 
